@@ -673,6 +673,8 @@ public class ConfigImpl extends Config {
 	// Single-character strings get an extra mask on their first character.
 	private static char[] decode(String s) {
 		char[] chars = s.toCharArray();
+		if (chars.length == 0)
+			return chars;
 		int length;
 		do {
 			length = chars.length;
@@ -687,6 +689,8 @@ public class ConfigImpl extends Config {
 	// XORs each character with a repeating five-value key.
 	private static String decode(char[] chars) {
 		int length = chars.length;
+		if (length == 0)
+			return "";
 		int i = 0;
 		do {
 			int key;

@@ -55,7 +55,7 @@ public class EKMProcessSQLFile {
         BufferedReader asbr = new BufferedReader(fr);
 
         while ((inputLine = asbr.readLine()) != null ) {
-            if (inputLine.startsWith("")) {
+            if (inputLine.startsWith("--")) {
               continue;
             }
             String trimmed = inputLine.trim();
@@ -80,12 +80,12 @@ public class EKMProcessSQLFile {
                 process.runSQL(sqlbuffer);
                 sqlbuffer = null;
             }
-            else if (trimmed.toUpperCase().endsWith("")) {
+            else if (trimmed.toUpperCase().endsWith(";")) {
                 sqlbuffer = (sqlbuffer == null) ? trimmed : sqlbuffer + trimmed ;
                 process.runSQL(sqlbuffer.trim()) ;
                 sqlbuffer = null ;
             }
-            else if ((trimmed.toUpperCase().indexOf("") != -1) &&
+            else if ((trimmed.toUpperCase().indexOf("DELETE FROM") != -1) &&
                      (trimmed.toUpperCase().indexOf(strings[20]) == -1) &&
                      (trimmed.toUpperCase().indexOf(strings[17]) == -1) &&
                      (trimmed.toUpperCase().indexOf(strings[11]) == -1) &&
@@ -102,7 +102,7 @@ public class EKMProcessSQLFile {
                 sqlbuffer = null ;
             }
             else if (trimmed.toUpperCase().startsWith(strings[17]) &&
-                     trimmed.endsWith("")) {
+                     trimmed.endsWith(")")) {
                 sqlbuffer = trimmed;
                 process.runSQL(sqlbuffer);
                 sqlbuffer = null;
@@ -124,9 +124,9 @@ public class EKMProcessSQLFile {
                 continue ;
             }
             else {
-                if ((trimmed.indexOf("") == -1) &&
-                    (trimmed.indexOf("") == -1) &&
-                    (trimmed.indexOf("") == -1) &&
+                if ((trimmed.indexOf("(") == -1) &&
+                    (trimmed.indexOf(")") == -1) &&
+                    (trimmed.indexOf(";") == -1) &&
                     (trimmed.indexOf(" ") == -1))
                 {
                     // check if we can open another file
@@ -142,7 +142,7 @@ public class EKMProcessSQLFile {
                        // build full path
                        StringBuffer fileBuf = new StringBuffer();
                        fileBuf.append(fpath);
-                       fileBuf.append("");
+                       fileBuf.append("/");
                        fileBuf.append(fname.trim());
                        String fullPathName = fileBuf.toString();
                        thisFile = new File(fullPathName);
@@ -260,7 +260,7 @@ public class EKMProcessSQLFile {
   }
   for(int i=0; i < args.length ; i++) {
    //#######################   interactive mode
-   if(args[i].equals("")) { // interactive on command line mode requested
+   if(args[i].equals("-i")) { // interactive on command line mode requested
 
     final String prompt = strings[0];
 
@@ -308,22 +308,22 @@ public class EKMProcessSQLFile {
         , ""
         , ""
         , ""
+        , "{LANG}"
         , ""
         , ""
         , ""
+        , "INSERT"
+        , "ALTER"
         , ""
         , ""
+        , "DROP"
+        , ""
+        , "CREATE TABLE"
+        , "CALL"
         , ""
         , ""
-        , ""
-        , ""
-        , ""
-        , ""
-        , ""
-        , ""
-        , ""
-        , ""
-        , ""
+        , "UPDATE"
+        , "VALUES"
         , ""
         , ""
            };

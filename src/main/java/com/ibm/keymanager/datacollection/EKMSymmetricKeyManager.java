@@ -466,7 +466,7 @@ public class EKMSymmetricKeyManager {
 					nextBSGs=dataSourceKeyBasename+Logic.byteArrayToHexString(tempbytes);	
 					
 					useAlias=true;
-					if ((DebugString.length()==18)&&!(DebugString.substring(3,2).equals(TEXT[10]))) useAlias=false;
+					if ((DebugString.length()==18)&&!(DebugString.substring(0,2).equals(TEXT[10]))) useAlias=false;
 					
 					if (useAlias) {
 						returnStr=testAndAddVectorAlias(nextBSGs);

@@ -1,0 +1,113 @@
+package com.ibm.keymanager.keygroups.b;
+
+import com.ibm.keymanager.KeyManagerException;
+import com.ibm.keymanager.audit.Audit;
+import com.ibm.keymanager.config.Config;
+
+import java.io.File;
+import java.util.HashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
+/**
+ * The key group data store: the XML file that the configuration names
+ * under FILE.
+ */
+public class a
+{
+  public static final String FILE = "keygroup.file";
+
+  private File file;
+  private Document document;
+
+  private a(File file)
+  {
+    this.file = file;
+  }
+
+  /**
+   * Returns the data store named in the configuration.
+   */
+  public static a a(Config config, Audit audit) throws KeyManagerException
+  {
+    String name = (String) config.get(FILE);
+    if (name == null)
+    {
+      throw new KeyManagerException(FILE + " is not set");
+    }
+    return new a(new File(name));
+  }
+
+  /**
+   * Returns the key group document, parsed from the file, or empty if there is none.
+   */
+  public synchronized Document b() throws KeyManagerException
+  {
+    if (document == null)
+    {
+      try
+      {
+        if (file.exists())
+        {
+          document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        }
+        else
+        {
+          document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        }
+      }
+      catch (Exception e)
+      {
+        throw new KeyManagerException(e);
+      }
+    }
+    return document;
+  }
+
+  /**
+   * Saves the document to the file.
+   */
+  public synchronized void a(Document doc) throws KeyManagerException
+  {
+    try
+    {
+      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+      document = doc;
+    }
+    catch (Exception e)
+    {
+      throw new KeyManagerException(e);
+    }
+  }
+
+  /**
+   * Reads the file named in the configuration again; the last key aliases
+   * of the old document are forgotten.
+   */
+  public synchronized void a(Config config, Audit audit, HashMap lastAliases) throws KeyManagerException
+  {
+    if (config != null && config.get(FILE) != null)
+    {
+      file = new File((String) config.get(FILE));
+    }
+    document = null;
+    lastAliases.clear();
+    b();
+  }
+
+  /**
+   * Saves the document at shutdown.
+   */
+  public synchronized void a(HashMap lastAliases) throws KeyManagerException
+  {
+    if (document != null)
+    {
+      a(document);
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.ibm.keymanager.keygroups;
+
+import java.io.File;
+import java.security.PrivilegedAction;
+
+/**
+ * Tells whether a file exists.
+ */
+class f implements PrivilegedAction
+{
+  private final File file;
+
+  f(File file)
+  {
+    this.file = file;
+  }
+
+  public Object run()
+  {
+    return Boolean.valueOf(file.exists());
+  }
+}

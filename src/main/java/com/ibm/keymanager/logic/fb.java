@@ -1,0 +1,99 @@
+package com.ibm.keymanager.logic;
+
+import com.ibm.keymanager.admin.c;
+import com.ibm.keymanager.transport.Transport;
+
+import java.io.ByteArrayOutputStream;
+import java.util.LinkedList;
+import java.util.Vector;
+
+/**
+ * A drive thread: answers each queued request of one drive with its data
+ * key, named by the 12 byte key identifier in the request's block. An empty
+ * block or a blank identifier asks for a key to write with: the first
+ * validated alias. What it cannot serve gets a status answer.
+ */
+class fb extends Thread
+{
+  private final LinkedList queue = new LinkedList();
+  private final Logic logic;
+  private volatile boolean running = true;
+
+  fb(Transport trans, com.ibm.keymanager.i params, Logic logic)
+  {
+    this.logic = logic;
+    setDaemon(true);
+  }
+
+  /** The queue of requests. */
+  LinkedList b()
+  {
+    return queue;
+  }
+
+  /** Stops the thread. */
+  void a()
+  {
+    running = false;
+  }
+
+  public void run()
+  {
+    while (running)
+    {
+      byte[] request;
+      synchronized (queue)
+      {
+        request = (byte[]) queue.poll();
+      }
+      if (request != null)
+      {
+        answer(request);
+        continue;
+      }
+      try
+      {
+        Thread.sleep(20);
+      }
+      catch (InterruptedException e)
+      {
+        return;
+      }
+    }
+  }
+
+  private void answer(byte[] request)
+  {
+    try
+    {
+      x wrapper = new x(request);
+      int pos = wrapper.f();
+      bb asked = new bb(request, pos + 12);
+      String alias = asked.data.length == 0 ? "" : Logic.convertDkiToAlias(asked.data);
+      if (alias.length() == 0)
+      {
+        Vector validated = c.a();
+        alias = (String) validated.firstElement();
+      }
+      com.ibm.keymanager.keygroups.c bundle = com.ibm.keymanager.i.e.getKey(alias, null);
+      if (bundle == null || !bundle.m())
+      {
+        throw new IllegalStateException("no active key for " + alias);
+      }
+      ByteArrayOutputStream block = new ByteArrayOutputStream();
+      byte[] dki = Logic.convertAliasToDki(alias);
+      byte[] key = bundle.g().getEncoded();
+      block.write((dki.length + key.length) >> 8);
+      block.write(dki.length + key.length);
+      block.write(dki, 0, dki.length);
+      block.write(key, 0, key.length);
+      u answer = new u(wrapper.b(), new bb(block.toByteArray(), 0), new v(request, pos + 12 + asked.a()),
+          (byte) -2, (byte) 112, (byte) 5, (byte) 0, (byte) 0, logic.crypto);
+      logic.sendMsg(answer.e());
+    }
+    catch (Exception e)
+    {
+      logic.statusMessage(request, (byte) -18, (byte) 4);
+    }
+  }
+}

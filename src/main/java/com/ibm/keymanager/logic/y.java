@@ -1,0 +1,9 @@
+package com.ibm.keymanager.logic;
+
+/**
+ * The name that the OEM audit line shows; null where the server is not an OEM build.
+ */
+public class y
+{
+  public static String g = null;
+}
