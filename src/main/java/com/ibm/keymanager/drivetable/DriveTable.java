@@ -3,6 +3,7 @@ package com.ibm.keymanager.drivetable;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.config.Config;
 
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class DriveTable
     {
       drives.load(in);
     }
-    catch (java.io.FileNotFoundException e)
+    catch (FileNotFoundException e)
     {
       // no drives yet
     }

@@ -5,6 +5,7 @@ import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.keystore.KeyStoreLoader;
 
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
@@ -37,7 +38,7 @@ class b
       }
       key = found;
     }
-    catch (java.security.KeyStoreException e)
+    catch (KeyStoreException e)
     {
       throw new KeyManagerException(e);
     }
