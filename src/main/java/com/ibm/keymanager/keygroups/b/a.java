@@ -7,6 +7,7 @@ import com.ibm.keymanager.config.Config;
 import java.io.File;
 import java.util.HashMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -52,14 +53,8 @@ public class a
     {
       try
       {
-        if (file.exists())
-        {
-          document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-        }
-        else
-        {
-          document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        }
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        document = file.exists() ? builder.parse(file) : builder.newDocument();
       }
       catch (Exception e)
       {
@@ -91,9 +86,10 @@ public class a
    */
   public synchronized void a(Config config, Audit audit, HashMap lastAliases) throws KeyManagerException
   {
-    if (config != null && config.get(FILE) != null)
+    String name = config == null ? null : (String) config.get(FILE);
+    if (name != null)
     {
-      file = new File((String) config.get(FILE));
+      file = new File(name);
     }
     document = null;
     lastAliases.clear();
