@@ -135,7 +135,7 @@ public class EKMProcessSQLFile {
                        File thisFile = new File(filename);
                        File nestedFile =  new File(fname);
                        // build up the full path
-                       String fpath = thisFile.getParent();
+                       String fpath = thisFile.getAbsoluteFile().getParent();
                        dbg.trace(className, strings[13],
                                  strings[12],
                                  fpath);
@@ -162,7 +162,7 @@ public class EKMProcessSQLFile {
                     strings[13]);
                     }
                 }
-                sqlbuffer +=  trimmed + "\n";
+                sqlbuffer = (sqlbuffer == null) ? trimmed + "\n" : sqlbuffer + trimmed + "\n";
             }
         }
         dbg.trace(className, strings[13],

@@ -20,8 +20,8 @@ class PasswordMask extends Thread {
 		maskChar = new String(chars).intern();
 	}
 
-	private boolean done = false;
-	private boolean mask = false;
+	private volatile boolean done = false;
+	private volatile boolean mask = false;
 
 	public void run() {
 		for (;;) {

@@ -1,8 +1,8 @@
 package com.ibm.keymanager.util;
 
 class PasswordMask extends Thread {
-    private boolean done = false;
-    private boolean mask = false;
+    private volatile boolean done = false;
+    private volatile boolean mask = false;
     final SecureAndSmudgePWs owner;
     private static final String maskText;
     static {

@@ -60,9 +60,11 @@ public class EKMProcessSQLFileTest
         + "INSERT INTO t1 VALUES (1, 'single');\n"
         + "INSERT INTO t1\n  VALUES (2, 'multi');\n"
         + "nested.sql\n"
+        + "CREATE VIEW v1 AS\n  SELECT id FROM t1;\n"
         + "UPDATE t1 SET name = 'updated' WHERE id = 1\n");
     EKMProcessSQLFile.processSQLFile(main.getPath(), true);
     assertEquals(List.of("updated", "multi", "nested"), rows("SELECT name FROM t1 ORDER BY id"));
+    assertEquals(List.of("3"), rows("SELECT COUNT(*) FROM v1"));
   }
 
   @Test
