@@ -25,6 +25,7 @@ public class EKMProcessSQLFile {
 
  private static int errorCount = 0;
  private static int goodCount = 0;
+ private static BufferedReader stdin = null;
 
  public EKMProcessSQLFile() {
  }
@@ -51,8 +52,8 @@ public class EKMProcessSQLFile {
 
    try {
 
-        FileReader fr = new FileReader(filename.trim());
-        BufferedReader asbr = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(filename.trim());
+             BufferedReader asbr = new BufferedReader(fr)) {
 
         while ((inputLine = asbr.readLine()) != null ) {
             if (inputLine.startsWith("--")) {
@@ -149,18 +150,20 @@ public class EKMProcessSQLFile {
                        if (thisFile.isFile()) {
                           dbg.trace(className, strings[13],              strings[19],
                                     thisFile.getAbsolutePath());
+                          processSQLFile(thisFile.getAbsolutePath(), true);
+                          thisFile = null;
+                          nestedFile = null;
+                          continue;
                        }
-                       processSQLFile(thisFile.getAbsolutePath(), true);
-                       thisFile = null;
-                       nestedFile = null;
-                       continue;
                     }
                     catch(Exception e) {
-                    //just fail silently and process other files
+                    //a nested file that fails stops this file too
                     dbg.trace(className, strings[13],
                     strings[15],
                     strings[13]);
+                    throw new KeyManagerException(e);
                     }
+                    // no such file: the line is part of a statement
                 }
                 sqlbuffer = (sqlbuffer == null) ? trimmed + "\n" : sqlbuffer + trimmed + "\n";
             }
@@ -168,6 +171,7 @@ public class EKMProcessSQLFile {
         dbg.trace(className, strings[13],
         strings[9], process.getStats());
         asbr.close();
+        }
    }
    catch (Exception e) {
     throw new KeyManagerException(e);
@@ -223,8 +227,10 @@ public class EKMProcessSQLFile {
     process.runSQL(sqlStr) ;
   }
   //read from system.in
-  BufferedReader metabr = new BufferedReader(new InputStreamReader(System.in));
-  String line = metabr.readLine().trim();
+  if (stdin == null) stdin = new BufferedReader(new InputStreamReader(System.in));
+  BufferedReader metabr = stdin;
+  String line = metabr.readLine();
+  line = (line == null) ? "" : line.trim();
   if (line.length() == 0) {
     return;
   }
@@ -265,7 +271,8 @@ public class EKMProcessSQLFile {
     final String prompt = strings[0];
 
     //read from system.in
-    BufferedReader interactivebr = new BufferedReader(new InputStreamReader(System.in));
+    stdin = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader interactivebr = stdin;
 
     // NEVER LEAVE UNLESS 'interactively' told to do so
     while (true) {
@@ -275,7 +282,8 @@ public class EKMProcessSQLFile {
 
      System.out.print(prompt);
      System.out.flush();
-     String line = interactivebr.readLine().trim();
+     String line = interactivebr.readLine();
+     line = (line == null) ? "" : line.trim();
       if (line.equalsIgnoreCase("")) {
           interactivebr.close();
           break ;

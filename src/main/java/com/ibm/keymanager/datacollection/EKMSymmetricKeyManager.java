@@ -93,7 +93,7 @@ public class EKMSymmetricKeyManager {
 	private boolean prime_ks() {
 		try {
 			ksLoad=KeyStoreLoader.getInstance(config, dbg);
-		} catch (Exception e) { e.printStackTrace();}
+		} catch (Exception e) { e.printStackTrace(); return false;}
 		ks=this.keyStore;
 
 		try {
@@ -129,9 +129,8 @@ public class EKMSymmetricKeyManager {
 
 			try {
 				kgm.init(config, audit);
-				
+				i.e =kgm;
 			} catch (Exception e) { }
-			i.e =kgm;
 				
 		}
 
@@ -354,6 +353,11 @@ public class EKMSymmetricKeyManager {
 						enumVar = kgm.groups();
 						} 
 					catch (Exception e) { 
+						e.printStackTrace();
+						System.out.println(messages.a(TEXT[12]));
+						returnStr=messages.a(TEXT[12]);
+						QuickAndDirtyAudit(TEXT[3],TEXT[27],INV_DK);
+						return(returnStr);
 					}				
 				}
 				else {
@@ -362,14 +366,18 @@ public class EKMSymmetricKeyManager {
 				
 					try {
 						glm.init(config, audit);
-						
+						i.e =glm;
 				
 						
 						enumVar=glm.groups();
 						} 
 					catch (Exception e) { 
+						e.printStackTrace();
+						System.out.println(messages.a(TEXT[12]));
+						returnStr=messages.a(TEXT[12]);
+						QuickAndDirtyAudit(TEXT[3],TEXT[27],INV_DK);
+						return(returnStr);
 					}				
-					i.e =glm;						
 				}		
 
 				HashMap<String, String> hm=new HashMap<String,String>();

@@ -3,7 +3,9 @@ package com.ibm.keymanager.datacollection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -100,5 +102,41 @@ public class EKMProcessSQLFileTest
     {
       Locale.setDefault(before);
     }
+  }
+
+  @Test
+  public void aFileNamedWithoutAFolderFindsItsIncludeBesideIt() throws Exception
+  {
+    File main = new File("sqlfiletest-main.sql");
+    File nested = new File("sqlfiletest-nested.sql");
+    try
+    {
+      Files.writeString(nested.toPath(), "INSERT INTO t5 VALUES (5);\n");
+      Files.writeString(main.toPath(), "CREATE TABLE t5 (id INT)\n\nsqlfiletest-nested.sql\n");
+      EKMProcessSQLFile.processSQLFile(main.getName(), true);
+      assertEquals(List.of("5"), rows("SELECT id FROM t5"));
+    }
+    finally
+    {
+      main.delete();
+      nested.delete();
+    }
+  }
+
+  @Test
+  public void typedStatementsAllRunAndTheEndOfInputEndsThePrompt() throws Exception
+  {
+    InputStream before = System.in;
+    try
+    {
+      System.setIn(new ByteArrayInputStream(("CREATE TABLE t4 (id INT)\n"
+          + "INSERT INTO t4 VALUES (1)\nINSERT INTO t4 VALUES (2)\n").getBytes()));
+      EKMProcessSQLFile.main(new String[] {"-i"});
+    }
+    finally
+    {
+      System.setIn(before);
+    }
+    assertEquals(List.of("1", "2"), rows("SELECT id FROM t4 ORDER BY id"));
   }
 }
