@@ -645,6 +645,10 @@ public final class SSLEngineImpl extends SSLEngine {
         if ((debug != null) && Debug.isOn(stringTable[14])) {
             System.out.println(getThreadName() + stringTable[19]);
         }
+        if (!inboundDone && (connectionState != STATE_NEW) && !closeNotifyReceived) {
+            closeNotifyReceived = true;
+            reportAlert((byte) 80, (String) null);
+        }
         closeInboundInternal();
     }
 

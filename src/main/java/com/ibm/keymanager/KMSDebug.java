@@ -365,7 +365,7 @@ public class KMSDebug
       StringTokenizer tokenizer = new StringTokenizer(value, delimiter);
       synchronized (args)
       {
-        args = new ArrayList();
+        args.clear();
         while (tokenizer.hasMoreTokens()) {
           args.add(tokenizer.nextToken().trim());
         }

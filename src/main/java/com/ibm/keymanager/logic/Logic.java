@@ -25,7 +25,7 @@ public class Logic extends Thread
 	Transport trans;
 	com.ibm.keymanager.i params;
 	Hashtable table = new Hashtable(10);
-	boolean run = true;
+	volatile boolean run = true;
 	b crypto = null;
 	private KMSDebug debug = KMSDebug.getInstance();
 	private static String className;
@@ -495,6 +495,15 @@ public class Logic extends Thread
 							audit.record(aobj);
 						}
 						statusMessage(nextBuffer, (byte)-18, (byte)2);
+						dispose();
+						try
+						{
+							this.trans.close();
+						} catch (IOException e2)
+						{
+							debug.trace(Logic.strings[1], Logic.className, Logic.strings[19],
+							            Logic.strings[11] + e2.getMessage());
+						}
 						return;
 					}
 

@@ -241,8 +241,8 @@ public class SecureAndSmudgePWs {
 		} while (ttpw.length() >= PASSWORD_LIMIT || ttpw.length() <= 0);
 	    }
 	    byte[] _tpw = ttpw.getBytes();
-	    config_ssl_pw_smudged_bytes = new SmudgedBytes(_tpw);
-	    String smudged_trust_pw_string = Logic.byteArrayToHexString(config_ssl_pw_smudged_bytes.contents);
+	    config_trust_pw_smudged_bytes = new SmudgedBytes(_tpw);
+	    String smudged_trust_pw_string = Logic.byteArrayToHexString(config_trust_pw_smudged_bytes.contents);
 	    cfg_properties.setProperty(STRINGS[4], smudged_trust_pw_string);
 
 	    tl_ssl_pw = ttpw;

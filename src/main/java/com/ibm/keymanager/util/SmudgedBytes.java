@@ -101,10 +101,10 @@ public class SmudgedBytes {
 
     public byte[] getClearText() {
 	Byte tmp1 = new Byte(contents[0]);
-	Byte tmp2 = new Byte(contents[1]);
-	byte[] clear_text = new byte[tmp2.intValue()];
+	Byte tmp2 = new Byte(contents[1]); // low byte of the clear text length
+	byte[] clear_text = new byte[contents.length - 2];
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.entry(16384L, className, strings[2]);;
-	for (int i = 0, j = 2; i < (tmp2.intValue()); i++, j++) {
+	for (int i = 0, j = 2; i < clear_text.length; i++, j++) {
 	    clear_text[i] = (byte) (contents[j] - (tmp1.byteValue()));
 	}
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.exit(16384L, className, strings[2], clear_text);
@@ -113,10 +113,10 @@ public class SmudgedBytes {
 
     public static String getClearTextPWstring(byte[] pwsmudged_bytes) {
 	Byte tmp1 = new Byte(pwsmudged_bytes[0]); // smudge factor
-	Byte tmp2 = new Byte(pwsmudged_bytes[1]); // clear text length
-	byte[] clear_text = new byte[tmp2.intValue()];
+	Byte tmp2 = new Byte(pwsmudged_bytes[1]); // low byte of the clear text length
+	byte[] clear_text = new byte[pwsmudged_bytes.length - 2];
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.entry(16384L, className, strings[3]);
-	for (int i = 0, j = 2; i < (tmp2.intValue()); i++, j++) {
+	for (int i = 0, j = 2; i < clear_text.length; i++, j++) {
 	    clear_text[i] = (byte) (pwsmudged_bytes[j] - (tmp1.byteValue()));
 	}
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.exit(16384L, className, strings[3], clear_text);
