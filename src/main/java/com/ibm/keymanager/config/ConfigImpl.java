@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -127,6 +129,7 @@ public class ConfigImpl extends Config {
 		} catch (FileNotFoundException fnfe) {
 			throw (new KeyManagerException(fnfe));
 		} catch (IOException e) {
+			try { fis.close(); } catch (IOException x) { }
 			throw (new KeyManagerException(e));
 		}
 
@@ -235,6 +238,7 @@ public class ConfigImpl extends Config {
 		} catch (FileNotFoundException fnfe) {
 			throw (new KeyManagerException(fnfe));
 		} catch (IOException e) {
+			try { fis.close(); } catch (IOException x) { }
 			throw (new KeyManagerException(e));
 		}
 
@@ -518,21 +522,23 @@ public class ConfigImpl extends Config {
 			while (keys.hasMoreElements()) {
 				key = (Object) keys.nextElement();
 				element = (String) (key + strings[14]
-						+ configInMemory.get(key) + "\n");
+						+ String.valueOf(configInMemory.get(key)).replace("\\", "\\\\") + "\n");
 				if (element.toLowerCase().indexOf(strings[6]) == 0) {
 					debug.trace(strings[0], className, strings[20], ""
 							+ element);
 				}
 				if (configInMemory.get(key) != null) {
-					fos.write(element.getBytes());
-					fos.flush();
+					try {
+						fos.write(element.getBytes());
+						fos.flush();
+					} catch (IOException e) {
+						fos.close();
+						throw e;
+					}
 				}
 			}
 			fos.close();
-			if (f.exists()) {
-				f.delete();
-			}
-			tempF.renameTo(f);
+			Files.move(tempF.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} // exit the critical section
 		debug.exit(strings[0], className, strings[20]);
 		return;
@@ -549,12 +555,13 @@ public class ConfigImpl extends Config {
 
 	public void write(String target) throws KeyManagerException {
 		debug.entry(strings[0], className, strings[20]);
+		String saveConfigFile = configFile;
 		try {
-			String saveConfigFile = configFile;
 			configFile = target;
 			write();
 			configFile = saveConfigFile;
 		} catch (Exception e) {
+			configFile = saveConfigFile;
 			throw new KeyManagerException(e);
 		}
 		debug.exit(strings[0], className, strings[20]);
@@ -584,6 +591,7 @@ public class ConfigImpl extends Config {
 			mergeConfig(props);
 			fis.close();
 		} catch (IOException e) {
+			try { if (fis != null) fis.close(); } catch (IOException x) { }
 			throw new KeyManagerException(e);
 		}
 		debug.exit(strings[0], className, strings[16]);
@@ -614,6 +622,7 @@ public class ConfigImpl extends Config {
 			buildConfig(props);
 			fis.close();
 		} catch (IOException e) {
+			try { if (fis != null) fis.close(); } catch (IOException x) { }
 			throw new KeyManagerException(e);
 		}
 		debug.exit(strings[0], className, strings[1]);

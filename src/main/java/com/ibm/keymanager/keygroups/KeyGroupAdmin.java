@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
 public class KeyGroupAdmin
 {
 
-	private static Document docIn = null;
+	private Document docIn = null;
 	// Key group XML document
 	private Element keyRep = null;
 	public String urlString;
@@ -60,7 +60,6 @@ public class KeyGroupAdmin
 			strings_[i] = decode(encoded[i]);
 		}
 		strings = strings_;
-		docIn = null;
 	}
 
 	/*
@@ -229,7 +228,7 @@ public class KeyGroupAdmin
 		debug.entry(strings[4], className, strings[15]);
 		if (KRI == null || Keyentry == null)
 			throw new KeyManagerException(strings[26]);
-		if (docIn.getElementsByTagName(strings[6]) != null)
+		if (docIn.getElementsByTagName(strings[6]).getLength() > 0)
 		{
 			try
 			{
@@ -363,6 +362,7 @@ public class KeyGroupAdmin
 			debug.trace(strings[41], className, strings[52], strings[53]);
 			debug.trace(strings[41], className, strings[52], ex.toString());
 			ex.printStackTrace();
+			throw new KeyManagerException(ex);
 		}
 		debug.exit(strings[41], className, strings[52]);
 		return latestDKICounter;
@@ -399,7 +399,7 @@ public class KeyGroupAdmin
 		debug.entry(strings[4], className, strings[10]);
 		if (name == null)
 			throw new KeyManagerException(strings[3]);
-		if (docIn.getElementsByTagName(strings[6]) != null)
+		if (docIn.getElementsByTagName(strings[6]).getLength() > 0)
 		{
 			try
 			{
@@ -441,7 +441,7 @@ public class KeyGroupAdmin
 		debug.entry(strings[4], className, strings[2]);
 		if (name == null)
 			throw new KeyManagerException(strings[3]);
-		if (docIn.getElementsByTagName(strings[6]) != null)
+		if (docIn.getElementsByTagName(strings[6]).getLength() > 0)
 		{
 			try
 			{
@@ -478,7 +478,7 @@ public class KeyGroupAdmin
 		debug.entry(strings[4], className, strings[51]);
 		if (KRI == null || alias == null)
 			throw new KeyManagerException(strings[26]);
-		if (docIn.getElementsByTagName(strings[6]) != null)
+		if (docIn.getElementsByTagName(strings[6]).getLength() > 0)
 		{
 			try
 			{
@@ -491,7 +491,7 @@ public class KeyGroupAdmin
 					// It is a group to remove the alias from.
 					Element target = (Element)kgaList.item(i);
 					NodeList kgkeberon = target.getElementsByTagName(strings[22]);
-					for (int j = 0; j < kgkeberon.getLength(); j++)
+					for (int j = kgkeberon.getLength() - 1; j >= 0; j--)
 					{
 						if (((Element)kgkeberon.item(j)).getAttribute(strings[17]).compareTo(alias) == 0)
 						{
@@ -521,7 +521,7 @@ public class KeyGroupAdmin
 		debug.entry(strings[4], className, strings[27]);
 		if (group == null || alias == null || sourceGroup == null)
 			throw new KeyManagerException(strings[26]);
-		if (docIn.getElementsByTagName(strings[6]) != null)
+		if (docIn.getElementsByTagName(strings[6]).getLength() > 0)
 		{
 			try
 			{

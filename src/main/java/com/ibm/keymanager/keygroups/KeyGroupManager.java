@@ -103,7 +103,7 @@ public class KeyGroupManager {
 	 */
 	private String className = strings[119];
 
-	private KMSDebug debug;
+	private KMSDebug debug = KMSDebug.getInstance();
 
 	/**
 	 * Decodes an obfuscated string literal by XOR-ing each character with a
@@ -282,6 +282,9 @@ public class KeyGroupManager {
 				debug.exit(strings[1], className, strings[9]);
 				throw new KeyManagerException(strings[10]);
 			}
+		} else {
+			String kspassword = (String)DTconf.get(TAPE_KS_PASSWORD);
+			if (kspassword != null) setDecryptionKey(kspassword);
 		}
 	}
 
@@ -1254,14 +1257,16 @@ public class KeyGroupManager {
 			nodeProvider.put(strings[101], keyStore);
 			nodeProvider.put(strings[98], new String(keyStorePassword));
 
-			IBMPKCS11Impl provider = new IBMPKCS11Impl();
-
-
+			IBMPKCS11Impl provider;
+			try {
+				provider = new IBMPKCS11Impl();
+			} finally {
 			try {
 				nodeProvider.remove(strings[101]);
 				nodeProvider.remove(strings[98]);
 			} catch (Exception e) {
 			    debug.trace(strings[1], strings[29], strings[100], e);
+			}
 			}
 			Security.addProvider(provider);
 		}

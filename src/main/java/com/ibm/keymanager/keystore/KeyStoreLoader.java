@@ -493,9 +493,14 @@ public class KeyStoreLoader
        */
       prefs = java.util.prefs.Preferences.userNodeForPackage(pc);
       prefs.put(STRINGS[24], name);
-      prefs.put(STRINGS[21], new String(password));
-      pkcs11prov = new IBMPKCS11Impl();
-
+      if (password != null)
+        prefs.put(STRINGS[21], new String(password));
+      try
+      {
+        pkcs11prov = new IBMPKCS11Impl();
+      }
+      finally
+      {
       try
       {
         prefs.remove(STRINGS[24]);
@@ -504,6 +509,7 @@ public class KeyStoreLoader
       catch (Exception e)
       {
         dbg.trace(STRINGS[5], STRINGS[8], STRINGS[23], e);
+      }
       }
       Security.addProvider(pkcs11prov);
     }

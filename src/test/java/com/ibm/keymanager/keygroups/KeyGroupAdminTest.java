@@ -49,6 +49,19 @@ public class KeyGroupAdminTest
     assertTrue(Files.readString(store.toPath()).contains("<group name=\"g1\"/>"));
   }
 
+  @Test
+  public void eachAdminSavesItsOwnStore() throws Exception
+  {
+    File first = new File(dir.getRoot(), "first.xml");
+    File second = new File(dir.getRoot(), "second.xml");
+    Files.writeString(first.toPath(), "<groups><group name=\"g1\"/></groups>");
+    Files.writeString(second.toPath(), "<groups><group name=\"g2\"/></groups>");
+    KeyGroupAdmin firstAdmin = admin(first);
+    admin(second);
+    firstAdmin.saveKeyGroupDataStore();
+    assertTrue(Files.readString(first.toPath()).contains("<group name=\"g1\"/>"));
+  }
+
   @Test(expected = com.ibm.keymanager.KeyManagerException.class)
   public void initRefusesAConfigurationWithoutTheStore() throws Exception
   {
