@@ -129,8 +129,9 @@ public class ConfigImpl extends Config {
 		} catch (FileNotFoundException fnfe) {
 			throw (new KeyManagerException(fnfe));
 		} catch (IOException e) {
-			try { fis.close(); } catch (IOException x) { }
 			throw (new KeyManagerException(e));
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException x) { }
 		}
 
 		// Merge, in case of re-read...
@@ -238,8 +239,9 @@ public class ConfigImpl extends Config {
 		} catch (FileNotFoundException fnfe) {
 			throw (new KeyManagerException(fnfe));
 		} catch (IOException e) {
-			try { fis.close(); } catch (IOException x) { }
 			throw (new KeyManagerException(e));
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException x) { }
 		}
 
 		// Overwrite everything...
@@ -591,8 +593,9 @@ public class ConfigImpl extends Config {
 			mergeConfig(props);
 			fis.close();
 		} catch (IOException e) {
-			try { if (fis != null) fis.close(); } catch (IOException x) { }
 			throw new KeyManagerException(e);
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException x) { }
 		}
 		debug.exit(strings[0], className, strings[16]);
 		return;
@@ -622,8 +625,9 @@ public class ConfigImpl extends Config {
 			buildConfig(props);
 			fis.close();
 		} catch (IOException e) {
-			try { if (fis != null) fis.close(); } catch (IOException x) { }
 			throw new KeyManagerException(e);
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException x) { }
 		}
 		debug.exit(strings[0], className, strings[1]);
 		return;
