@@ -7,7 +7,7 @@ import com.ibm.keymanager.datacollection.EKMSymmetricKeyManager;
 import com.ibm.keymanager.drivetable.DriveTable;
 import com.ibm.keymanager.keygroups.KeyGroupManager;
 import com.ibm.keymanager.logic.Logic;
-import com.ibm.keymanager.logic.y;
+import com.ibm.keymanager.logic.Oem;
 import com.ibm.keymanager.transport.Transport;
 
 import java.net.ServerSocket;
@@ -59,13 +59,13 @@ public class i
     /** Tells whether this is the plain build, which names no OEM. */
     public static boolean d()
     {
-      return y.g == null;
+      return Oem.name == null;
     }
 
     /** Tells whether this is an OEM build. */
     public static boolean e()
     {
-      return y.g != null;
+      return Oem.name != null;
     }
   }
 

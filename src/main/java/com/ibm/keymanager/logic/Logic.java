@@ -26,7 +26,7 @@ public class Logic extends Thread
 	com.ibm.keymanager.i params;
 	Hashtable table = new Hashtable(10);
 	volatile boolean run = true;
-	b crypto = null;
+	KeyProtection crypto = null;
 	private KMSDebug debug = KMSDebug.getInstance();
 	private static String className;
 	
@@ -120,7 +120,7 @@ public class Logic extends Thread
 					Logic.strings[47] + this.trans.getPort());
 		try
         {
-        	crypto = new b(params);
+        	crypto = new KeyProtection(params);
         }
         catch (Exception e)
         {
@@ -149,7 +149,7 @@ public class Logic extends Thread
 	    debug.entry(Logic.strings[1], Logic.className, Logic.strings[5]);
 		for (Enumeration e = table.elements() ; e.hasMoreElements() ;) 
 		{
-			((fb)e.nextElement()).a();
+			((DriveThread)e.nextElement()).shutdown();
 		}
 		run = false;
 		debug.exit(Logic.strings[1], Logic.className, Logic.strings[5]);
@@ -192,7 +192,7 @@ public class Logic extends Thread
 			}
 				
 			// Get a request message wrapper
-            x msgwrapper = new x(buffer);
+            Request msgwrapper = new Request(buffer);
 			
 			// Sanity check if we're doing security at all
             if (crypto == null)
@@ -212,10 +212,10 @@ public class Logic extends Thread
             }
 
 			// Get a Request Message from the Message Wrapper
-            z req = msgwrapper.b();
+            Device req = msgwrapper.getDevice();
 
-            byte devname[] = req.c();
-			byte devaddr[] = req.d();
+            byte devname[] = req.getName();
+			byte devaddr[] = req.getSerial();
 			String driveLabel =  
 			    (new String(devname, Logic.strings[30]) + 
 				new String(devaddr, Logic.strings[30]));
@@ -229,7 +229,7 @@ public class Logic extends Thread
 			}
 
 			// Sanity check the device type
-            if (!com.ibm.keymanager.i.g.a(req.g(), null))
+            if (!com.ibm.keymanager.i.g.a(req.getType(), null))
 			{
 				//Audit the Wrong access
 			    //message.
@@ -238,7 +238,7 @@ public class Logic extends Thread
 					                                         Logic.strings[26],
 				                                             new String(Logic.strings[12]),
 				                                             false);
-                    aobj.a(Logic.strings[35] + req.g() + 
+                    aobj.a(Logic.strings[35] + req.getType() + 
 					    Logic.strings[25]);
 					//Store the Audit object.
 					audit.record(aobj);
@@ -348,13 +348,13 @@ public class Logic extends Thread
 
 				// Get the associated Drive Thread with this
 				// drive from the Transport table
-				fb current = (fb)table.get(driveLabel);
+				DriveThread current = (DriveThread)table.get(driveLabel);
 
 				if (current == null)
 				{
 					// Create the drive thread, register it in the
 					// table and start it
-					current = new fb(trans, params, this);
+					current = new DriveThread(trans, params, this);
 					table.put(driveLabel, current);
 						
 					current.start();
@@ -363,7 +363,7 @@ public class Logic extends Thread
 
 				// Inject the buffer, if we have a lock on
 				// the LinkedList queue.
-				LinkedList list = current.b();
+				LinkedList list = current.getQueue();
 				synchronized (list) 
 				{
 					list.addLast(buffer);
@@ -394,7 +394,7 @@ public class Logic extends Thread
 
 						while (en.hasMoreElements()) 
 						{
-							((fb)en.nextElement()).a();
+							((DriveThread)en.nextElement()).shutdown();
 						}
 
 						try 
@@ -416,10 +416,10 @@ public class Logic extends Thread
 						return;
 					}
 
-					z nextReq = new x(nextBuffer).b();
+					Device nextReq = new Request(nextBuffer).getDevice();
 
-					byte nextDevname[] = nextReq.c();
-					byte nextDevaddr[] = nextReq.d();
+					byte nextDevname[] = nextReq.getName();
+					byte nextDevaddr[] = nextReq.getSerial();
 					String nextLabel =
 					    (new String(nextDevname, Logic.strings[30]) +
 						new String(nextDevaddr, Logic.strings[30]));
@@ -458,7 +458,7 @@ public class Logic extends Thread
 									aobj = new com.ibm.keymanager.audit.m(this,
 									                                         Logic.strings[26],
 									                                         new String(messages.c(Logic.strings[23]) +
-									                                         	Logic.strings[37] + y.g),
+									                                         	Logic.strings[37] + Oem.name),
 									                                         true);
 									audit.record(aobj);
 								}
@@ -483,14 +483,14 @@ public class Logic extends Thread
 					}
 
 					// Sanity check the device type
-					if (!com.ibm.keymanager.i.g.a(nextReq.g(), null))
+					if (!com.ibm.keymanager.i.g.a(nextReq.getType(), null))
 					{
 						if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
 							aobj = new com.ibm.keymanager.audit.m(this,
 							                                         Logic.strings[26],
 							                                         new String(Logic.strings[12]),
 							                                         false);
-							aobj.a(Logic.strings[35] + nextReq.g() +
+							aobj.a(Logic.strings[35] + nextReq.getType() +
 							    Logic.strings[25]);
 							audit.record(aobj);
 						}
@@ -586,17 +586,17 @@ public class Logic extends Thread
 					if (nextDrive.getWWName() == null)
 						   nextDrive.setWWName(nextDevname);
 
-					fb nextThread = (fb)table.get(nextLabel);
+					DriveThread nextThread = (DriveThread)table.get(nextLabel);
 
 					if (nextThread == null)
 					{
-						nextThread = new fb(trans, params, this);
+						nextThread = new DriveThread(trans, params, this);
 						table.put(nextLabel, nextThread);
 
 						nextThread.start();
 					}
 
-					LinkedList nextList = nextThread.b();
+					LinkedList nextList = nextThread.getQueue();
 					synchronized (nextList)
 					{
 						nextList.addLast(nextBuffer);
@@ -620,7 +620,7 @@ public class Logic extends Thread
 
 			while (en.hasMoreElements()) 
 			{
-				((fb)en.nextElement()).a();
+				((DriveThread)en.nextElement()).shutdown();
 			}
 
 			//Audit the failure message.
@@ -665,7 +665,7 @@ public class Logic extends Thread
             Enumeration en = table.elements();
 
             while (en.hasMoreElements()) {
-                ((fb)en.nextElement()).a();
+                ((DriveThread)en.nextElement()).shutdown();
             }
             //Audit the failure message.
             try {
@@ -732,19 +732,19 @@ public class Logic extends Thread
 	                   byte statusByte)
 	{
 	    debug.entry(Logic.strings[1], Logic.className, Logic.strings[4]);
-	    x msgwrapper = null;
-	    z one = null;
-	    u three = null;
-	    bb two = null;
-	    v four = null;
+	    Request msgwrapper = null;
+	    Device one = null;
+	    Answer three = null;
+	    Block two = null;
+	    RequestRest four = null;
 
 		try 
 		{
-			msgwrapper = new x(request);
-			one = msgwrapper.b();
+			msgwrapper = new Request(request);
+			one = msgwrapper.getDevice();
 
 			// See what has to be skipped
-		    int pos = msgwrapper.e();
+		    int pos = msgwrapper.afterDevice();
 
 			// Read in the entries and if its one of these skip over it 
 		    if ((request[pos]   == (byte)0x21) &
@@ -760,10 +760,10 @@ public class Logic extends Thread
 			    pos += 32;
                 
             pos += 12;
-		    two = new bb(request, pos);
+		    two = new Block(request, pos);
             
-            pos += two.a();
-            four = new v(request, pos);
+            pos += two.length();
+            four = new RequestRest(request, pos);
         }
 		catch (Exception e) 
 		{
@@ -778,7 +778,7 @@ public class Logic extends Thread
 		try
 		{
 			three =
-				new u(one,
+				new Answer(one,
 						two,
 						four,
 						(byte)-2,
@@ -799,7 +799,7 @@ public class Logic extends Thread
 		}
 
 		// Message Constructed Send Response Message
-		sendMsg(three.e());
+		sendMsg(three.getBytes());
 
 		debug.exit(Logic.strings[1], Logic.className, Logic.strings[4]);
 	}

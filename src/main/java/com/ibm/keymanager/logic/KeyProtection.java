@@ -16,11 +16,11 @@ import javax.crypto.Cipher;
  * The server's key protection for answers: data keys are encrypted with the
  * public key of the first certificate in the tape drive keystore.
  */
-class b
+class KeyProtection
 {
   private final PublicKey key;
 
-  b(com.ibm.keymanager.i params) throws KeyManagerException
+  KeyProtection(com.ibm.keymanager.i params) throws KeyManagerException
   {
     try
     {
@@ -45,7 +45,7 @@ class b
   }
 
   /** Encrypts the data for the drive. */
-  byte[] a(byte[] data) throws KeyManagerException
+  byte[] encrypt(byte[] data) throws KeyManagerException
   {
     try
     {

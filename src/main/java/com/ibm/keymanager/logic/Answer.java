@@ -10,11 +10,11 @@ import java.io.ByteArrayOutputStream;
  * block of a good answer (status 0) carries a data key and is protected
  * with the server's key protection.
  */
-class u
+class Answer
 {
   private final byte[] answer;
 
-  u(z device, bb block, v rest, byte kind, byte layout, byte version, byte status, byte reason, b crypto)
+  Answer(Device device, Block block, RequestRest rest, byte kind, byte layout, byte version, byte status, byte reason, KeyProtection crypto)
       throws KeyManagerException
   {
     byte[] data = block.data;
@@ -24,11 +24,11 @@ class u
       {
         throw new KeyManagerException("no key protection for the answer");
       }
-      data = crypto.a(data);
+      data = crypto.encrypt(data);
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(new byte[] { kind, layout, version, status, reason }, 0, 5);
-    out.write(device.a(), 0, device.a().length);
+    out.write(device.getEncoded(), 0, device.getEncoded().length);
     out.write(data.length >> 8);
     out.write(data.length);
     out.write(data, 0, data.length);
@@ -37,7 +37,7 @@ class u
   }
 
   /** The answer's bytes. */
-  byte[] e()
+  byte[] getBytes()
   {
     return answer;
   }

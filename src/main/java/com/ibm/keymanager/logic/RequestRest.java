@@ -5,11 +5,11 @@ import java.util.Arrays;
 /**
  * The rest of a request, from a position to its end.
  */
-class v
+class RequestRest
 {
   final byte[] rest;
 
-  v(byte[] buffer, int pos)
+  RequestRest(byte[] buffer, int pos)
   {
     rest = Arrays.copyOfRange(buffer, pos, buffer.length);
   }

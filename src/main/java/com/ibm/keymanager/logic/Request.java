@@ -3,21 +3,21 @@ package com.ibm.keymanager.logic;
 import com.ibm.keymanager.KeyManagerException;
 
 /**
- * A request: the device part (z), optional tagged fields, 12 reserved bytes,
- * a block of two length bytes and its data (bb), and the rest (v). The block
+ * A request: the device part (Device), optional tagged fields, 12 reserved bytes,
+ * a block of two length bytes and its data, and the rest. The block
  * holds the 12 byte identifier of the data key asked for, or nothing.
  */
-class x
+class Request
 {
   private final byte[] request;
-  private final z device;
+  private final Device device;
 
-  x(byte[] request) throws KeyManagerException
+  Request(byte[] request) throws KeyManagerException
   {
     this.request = request;
     try
     {
-      device = new z(request);
+      device = new Device(request);
     }
     catch (RuntimeException e)
     {
@@ -26,21 +26,21 @@ class x
   }
 
   /** The device part. */
-  z b()
+  Device getDevice()
   {
     return device;
   }
 
   /** The position after the device part. */
-  int e()
+  int afterDevice()
   {
-    return device.a().length;
+    return device.getEncoded().length;
   }
 
   /** The position of the 12 reserved bytes, after the optional tagged fields. */
-  int f()
+  int reservedStart()
   {
-    int pos = e();
+    int pos = afterDevice();
     if (request[pos] == 0x21 && request[pos + 1] == 0x00)
       pos += 12;
     if (request[pos] == 0x21 && request[pos + 1] == (byte) 0xfe)

@@ -13,26 +13,26 @@ import java.util.Vector;
  * block or a blank identifier asks for a key to write with: the first
  * validated alias. What it cannot serve gets a status answer.
  */
-class fb extends Thread
+class DriveThread extends Thread
 {
   private final LinkedList queue = new LinkedList();
   private final Logic logic;
   private volatile boolean running = true;
 
-  fb(Transport trans, com.ibm.keymanager.i params, Logic logic)
+  DriveThread(Transport trans, com.ibm.keymanager.i params, Logic logic)
   {
     this.logic = logic;
     setDaemon(true);
   }
 
   /** The queue of requests. */
-  LinkedList b()
+  LinkedList getQueue()
   {
     return queue;
   }
 
   /** Stops the thread. */
-  void a()
+  void shutdown()
   {
     running = false;
   }
@@ -66,9 +66,9 @@ class fb extends Thread
   {
     try
     {
-      x wrapper = new x(request);
-      int pos = wrapper.f();
-      bb asked = new bb(request, pos + 12);
+      Request wrapper = new Request(request);
+      int pos = wrapper.reservedStart();
+      Block asked = new Block(request, pos + 12);
       String alias = asked.data.length == 0 ? "" : Logic.convertDkiToAlias(asked.data);
       if (alias.length() == 0)
       {
@@ -87,9 +87,9 @@ class fb extends Thread
       block.write(dki.length + key.length);
       block.write(dki, 0, dki.length);
       block.write(key, 0, key.length);
-      u answer = new u(wrapper.b(), new bb(block.toByteArray(), 0), new v(request, pos + 12 + asked.a()),
+      Answer answer = new Answer(wrapper.getDevice(), new Block(block.toByteArray(), 0), new RequestRest(request, pos + 12 + asked.length()),
           (byte) -2, (byte) 112, (byte) 5, (byte) 0, (byte) 0, logic.crypto);
-      logic.sendMsg(answer.e());
+      logic.sendMsg(answer.getBytes());
     }
     catch (Exception e)
     {

@@ -3,7 +3,7 @@ package com.ibm.keymanager.logic;
 /**
  * The name that the OEM audit line shows; null where the server is not an OEM build.
  */
-public class y
+public class Oem
 {
-  public static String g = null;
+  public static String name = null;
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * The device part of a request: device type, device name and serial, each
  * as one length byte followed by that many bytes.
  */
-class z
+class Device
 {
   private final byte[] encoded;
   private final String type;
@@ -15,7 +15,7 @@ class z
   private final byte[] serial;
 
   /** Reads the device part at the start of the request. */
-  z(byte[] request)
+  Device(byte[] request)
   {
     int pos = 0;
     byte[] typeBytes = Arrays.copyOfRange(request, pos + 1, pos + 1 + (request[pos] & 0xff));
@@ -33,25 +33,25 @@ class z
   }
 
   /** The device part as it stands in the request. */
-  byte[] a()
+  byte[] getEncoded()
   {
     return encoded;
   }
 
   /** The device name. */
-  byte[] c()
+  byte[] getName()
   {
     return name;
   }
 
   /** The device serial. */
-  byte[] d()
+  byte[] getSerial()
   {
     return serial;
   }
 
   /** The device type. */
-  String g()
+  String getType()
   {
     return type;
   }
