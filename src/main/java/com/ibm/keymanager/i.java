@@ -23,7 +23,7 @@ public class i
   public static final String DRIVE_TYPES = "drive.types";
 
   /** The key groups of the server. */
-  public static KeyGroupManager e;
+  public static KeyGroupManager keyGroups;
 
   private static Config config;
   private final DriveTable drives;
@@ -35,35 +35,35 @@ public class i
   }
 
   /** The configuration. */
-  public Config b()
+  public Config getConfig()
   {
     return config;
   }
 
   /** The drive table. */
-  public DriveTable e()
+  public DriveTable getDriveTable()
   {
     return drives;
   }
 
   /** What the server serves, and the kind of build it is. */
-  public static class g
+  public static class Policy
   {
     /** Tells whether the device type is served: all are, unless drive.types lists them. */
-    public static boolean a(String type, Object unused) throws KeyManagerException
+    public static boolean servesType(String type, Object unused) throws KeyManagerException
     {
       String types = (String) config.get(DRIVE_TYPES);
       return types == null || Arrays.asList(types.split("\\s*,\\s*")).contains(type);
     }
 
     /** Tells whether this is the plain build, which names no OEM. */
-    public static boolean d()
+    public static boolean isPlainBuild()
     {
       return Oem.name == null;
     }
 
     /** Tells whether this is an OEM build. */
-    public static boolean e()
+    public static boolean isOemBuild()
     {
       return Oem.name != null;
     }
@@ -78,10 +78,10 @@ public class i
     config.init(args[0]);
     KMSDebug.getInstance().init(config);
     i params = new i(config, new DriveTable(config));
-    e = new KeyGroupManager();
+    keyGroups = new KeyGroupManager();
     try
     {
-      e.init(config, Audit.getInstance());
+      keyGroups.init(config, Audit.getInstance());
     }
     catch (Exception ex)
     {

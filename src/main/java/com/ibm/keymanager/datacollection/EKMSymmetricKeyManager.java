@@ -122,14 +122,14 @@ public class EKMSymmetricKeyManager {
 		com.ibm.keymanager.keygroups.c groupKey=null;
 		String keyalgorithm=null;
 
-		if (i.e != null) kgm=i.e;
+		if (i.keyGroups != null) kgm=i.keyGroups;
 		else {
 
 			kgm=new KeyGroupManager();
 
 			try {
 				kgm.init(config, audit);
-				i.e =kgm;
+				i.keyGroups =kgm;
 			} catch (Exception e) { }
 				
 		}
@@ -313,7 +313,7 @@ public class EKMSymmetricKeyManager {
 			String[] aliasSplit=rawDKIName.split("");
 			
 			if (aliasSplit.length>1){
-				KeyGroupManager kgm= i.e;
+				KeyGroupManager kgm= i.keyGroups;
 				Enumeration enumVar=null;
 				try {
 					enumVar=kgm.groups();
@@ -347,8 +347,8 @@ public class EKMSymmetricKeyManager {
 			else {
 				Enumeration enumVar=null;
 				
-				if (i.e!=null) {
-					KeyGroupManager kgm = i.e;
+				if (i.keyGroups!=null) {
+					KeyGroupManager kgm = i.keyGroups;
 					try {
 						enumVar = kgm.groups();
 						} 
@@ -366,7 +366,7 @@ public class EKMSymmetricKeyManager {
 				
 					try {
 						glm.init(config, audit);
-						i.e =glm;
+						i.keyGroups =glm;
 				
 						
 						enumVar=glm.groups();

@@ -75,7 +75,7 @@ class DriveThread extends Thread
         Vector validated = c.a();
         alias = (String) validated.firstElement();
       }
-      com.ibm.keymanager.keygroups.c bundle = com.ibm.keymanager.i.e.getKey(alias, null);
+      com.ibm.keymanager.keygroups.c bundle = com.ibm.keymanager.i.keyGroups.getKey(alias, null);
       if (bundle == null || !bundle.m())
       {
         throw new IllegalStateException("no active key for " + alias);

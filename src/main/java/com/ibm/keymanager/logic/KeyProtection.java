@@ -24,7 +24,7 @@ class KeyProtection
   {
     try
     {
-      KeyStore ks = KeyStoreLoader.getInstance(params.b(), KMSDebug.getInstance())
+      KeyStore ks = KeyStoreLoader.getInstance(params.getConfig(), KMSDebug.getInstance())
           .loadKeyStore(KeyStoreLoader.TAPEDRIVE_KEYSTORE, null, false);
       PublicKey found = null;
       for (Enumeration<String> aliases = ks.aliases(); found == null && aliases.hasMoreElements();)

@@ -229,7 +229,7 @@ public class Logic extends Thread
 			}
 
 			// Sanity check the device type
-            if (!com.ibm.keymanager.i.g.a(req.getType(), null))
+            if (!com.ibm.keymanager.i.Policy.servesType(req.getType(), null))
 			{
 				//Audit the Wrong access
 			    //message.
@@ -250,7 +250,7 @@ public class Logic extends Thread
 			// Check to see if table has this drive, if not we should
 			// at least consider adding it via the Property File
             DriveTableEntry currentDrive = 
-                params.e().fetchDriveEntry(devaddr, null);
+                params.getDriveTable().fetchDriveEntry(devaddr, null);
             if (currentDrive != null && currentDrive.isDeleted())
 			{
 				currentDrive = null;
@@ -260,7 +260,7 @@ public class Logic extends Thread
 			// what to do with it if we have to
 			if (currentDrive == null)
 			{
-				String policy = (String)params.b().get(Logic.strings[16]);
+				String policy = (String)params.getConfig().get(Logic.strings[16]);
 
 				if (policy != null)
 					debug.trace(Logic.strings[1],
@@ -275,9 +275,9 @@ public class Logic extends Thread
 					{
 						// Create an Entry for IT
 						currentDrive = 
-						    params.e().createDriveEntry(
+						    params.getDriveTable().createDriveEntry(
 		                        devname, devaddr, null);
-						params.e().saveDriveEntry(currentDrive);
+						params.getDriveTable().saveDriveEntry(currentDrive);
 						//Audit the new drive creation.
 						if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
 						    aobj = new com.ibm.keymanager.audit.m(this,
@@ -435,7 +435,7 @@ public class Logic extends Thread
 					// The OEM audit messages are recorded only once
 					if (!do_oem_audit_msg_once)
 					{
-						if (com.ibm.keymanager.i.g.d())
+						if (com.ibm.keymanager.i.Policy.isPlainBuild())
 						{
 							try {
 								if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
@@ -451,7 +451,7 @@ public class Logic extends Thread
 							{
 							}
 						}
-						else if (com.ibm.keymanager.i.g.e())
+						else if (com.ibm.keymanager.i.Policy.isOemBuild())
 						{
 							try {
 								if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
@@ -483,7 +483,7 @@ public class Logic extends Thread
 					}
 
 					// Sanity check the device type
-					if (!com.ibm.keymanager.i.g.a(nextReq.getType(), null))
+					if (!com.ibm.keymanager.i.Policy.servesType(nextReq.getType(), null))
 					{
 						if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
 							aobj = new com.ibm.keymanager.audit.m(this,
@@ -508,7 +508,7 @@ public class Logic extends Thread
 					}
 
 					DriveTableEntry nextDrive =
-					    params.e().fetchDriveEntry(nextDevaddr, null);
+					    params.getDriveTable().fetchDriveEntry(nextDevaddr, null);
 					if (nextDrive != null && nextDrive.isDeleted())
 					{
 						nextDrive = null;
@@ -516,7 +516,7 @@ public class Logic extends Thread
 
 					if (nextDrive == null)
 					{
-						String nextPolicy = (String)params.b().get(Logic.strings[16]);
+						String nextPolicy = (String)params.getConfig().get(Logic.strings[16]);
 
 						if (nextPolicy != null)
 							debug.trace(Logic.strings[1],
@@ -530,9 +530,9 @@ public class Logic extends Thread
 							try
 							{
 								nextDrive =
-								    params.e().createDriveEntry(
+								    params.getDriveTable().createDriveEntry(
 								        nextDevname, nextDevaddr, null);
-								params.e().saveDriveEntry(nextDrive);
+								params.getDriveTable().saveDriveEntry(nextDrive);
 								if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
 								    aobj = new com.ibm.keymanager.audit.m(this,
 								                            Logic.strings[26],
