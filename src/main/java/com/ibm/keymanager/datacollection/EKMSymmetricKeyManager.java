@@ -119,7 +119,7 @@ public class EKMSymmetricKeyManager {
 		String returnStr="";
 		
 		
-		com.ibm.keymanager.keygroups.c groupKey=null;
+		com.ibm.keymanager.keygroups.KeyBundle groupKey=null;
 		String keyalgorithm=null;
 
 		if (i.keyGroups != null) kgm=i.keyGroups;
@@ -173,7 +173,7 @@ public class EKMSymmetricKeyManager {
 		}
 
 		try {
-			if (!groupKey.m())
+			if (!groupKey.isActive())
 			{
 				System.out.println(messages.a(TEXT[16])+Alias);
 
@@ -190,7 +190,7 @@ public class EKMSymmetricKeyManager {
 			return returnStr;
 		}
 		try {
-			key=groupKey.g();
+			key=groupKey.getKey();
 		} catch (Exception e) {
 			if (e.getLocalizedMessage()!=null)
 			System.out.println(messages.a(TEXT[46])+" "+ e.getLocalizedMessage());

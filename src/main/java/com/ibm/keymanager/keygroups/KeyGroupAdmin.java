@@ -4,7 +4,7 @@ import com.ibm.keymanager.KMSDebug;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.audit.Audit;
 import com.ibm.keymanager.config.Config;
-import com.ibm.keymanager.keygroups.b.a;
+import com.ibm.keymanager.keygroups.b.KeyGroupFile;
 import com.ibm.keymanager.logic.Logic;
 import com.ibm.misc.BASE64Decoder;
 import com.ibm.misc.BASE64Encoder;
@@ -33,7 +33,7 @@ public class KeyGroupAdmin
 	private KMSDebug debug;
 	// The KeyManager debug object
 	private byte[] encKey;
-	public a kgf;
+	public KeyGroupFile kgf;
 	// The key group data store object
 	private byte[] kgEncKey;
 	// Cached key group data store encryption key
@@ -108,7 +108,7 @@ public class KeyGroupAdmin
 		debug = KMSDebug.getInstance();
 		debug.entry(strings[4], className, strings[47]);
 		// Obtain the key group data store object
-		kgf = a.a(this.DTconf, this.DTaudit);
+		kgf = KeyGroupFile.getInstance(this.DTconf, this.DTaudit);
 		// Test if the KeyGroup data store could not be accessed
 		try
 		{
@@ -117,7 +117,7 @@ public class KeyGroupAdmin
 				throw new KeyManagerException(strings[45]);
 			}
 			// Get the XML document from the key group data store
-			docIn = kgf.b();
+			docIn = kgf.getDocument();
 			if (docIn == null)
 			{
 				throw new KeyManagerException(strings[46]);
@@ -155,7 +155,7 @@ public class KeyGroupAdmin
 				// Now encrypt the clear PIN using the configured key
 				// and generate an encrypted PIN.
 				keyString = ((String)DTconf.get(strings[38]));
-				encByteA = com.ibm.keymanager.keygroups.a.a.a(new String(PIN).getBytes(UTF8), keyString.getBytes(UTF8), 1);
+				encByteA = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(new String(PIN).getBytes(UTF8), keyString.getBytes(UTF8), 1);
 				// Now encode the encrypted PIN using BASE64
 				encryptedPin = base64enc.encode(encByteA);
 				Element e = docIn.createElement(strings[6]);
@@ -183,7 +183,7 @@ public class KeyGroupAdmin
 	{
 		debug.entry(strings[4], className, strings[39]);
 		if (docIn != null)
-			kgf.a(docIn);
+			kgf.save(docIn);
 		debug.exit(strings[4], className, strings[39]);
 	}
 
@@ -262,7 +262,7 @@ public class KeyGroupAdmin
 							byte[] encKey = getKeyGroupEncryptionKey();
 							// Now encrypt the clear alias using the key group
 							// encryption key
-							byte[] secAlias = com.ibm.keymanager.keygroups.a.a.a(encByteAlias, encKey, 1);
+							byte[] secAlias = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(encByteAlias, encKey, 1);
 							// Now encode the encrypted alias using BASE64
 							String encodedSecAlias = base64enc.encode(secAlias);
 							secKeyElement.setAttribute(strings[24], encodedSecAlias);
@@ -271,7 +271,7 @@ public class KeyGroupAdmin
 							// Now encrypt the clear PIN using the key group
 							// encryption key
 							// and generate an encrypted PIN.
-							byte[] secPIN = com.ibm.keymanager.keygroups.a.a.a(P.toString().getBytes(UTF8), encKey, 1);
+							byte[] secPIN = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(P.toString().getBytes(UTF8), encKey, 1);
 							// Now encode the encrypted PIN using BASE64
 							String encodedSecPIN = base64enc.encode(secPIN);
 							entryElement.setAttribute(strings[19], encodedSecPIN);
@@ -579,7 +579,7 @@ public class KeyGroupAdmin
 				// decode the BASE64
 				encByteA = base64dec.decodeBuffer(encPINHashStr);
 				// Decrypt the stored value with the configured key
-				kgEncKey = com.ibm.keymanager.keygroups.a.a.a(encByteA, ((String)DTconf.get(strings[38])).getBytes(UTF8), 2);
+				kgEncKey = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(encByteA, ((String)DTconf.get(strings[38])).getBytes(UTF8), 2);
 			}
 			catch (Exception e)
 			{

@@ -6,7 +6,7 @@ import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.audit.Audit;
 import com.ibm.keymanager.audit.l;
 import com.ibm.keymanager.config.Config;
-import com.ibm.keymanager.keygroups.b.a;
+import com.ibm.keymanager.keygroups.b.KeyGroupFile;
 import com.ibm.keymanager.logic.Logic;
 import com.ibm.misc.BASE64Decoder;
 import com.ibm.misc.BASE64Encoder;
@@ -59,7 +59,7 @@ public class KeyGroupManager {
 	private BASE64Encoder base64enc;
 	private BASE64Decoder base64dec;
 
-	public a kgf;
+	public KeyGroupFile kgf;
 	public HashMap groupKeyCache;
 	public HashMap skiCache;
 	public Hashtable dkiCache;
@@ -188,13 +188,13 @@ public class KeyGroupManager {
 		debug.entry(strings[1], className, strings[4]);
 
 		/* initialize instance variables */		
-		kgf = a.a(DTconf, DTaudit);
+		kgf = KeyGroupFile.getInstance(DTconf, DTaudit);
 
 		NodeList list = null;
 
 		try {
 
-			docIn = kgf.b();
+			docIn = kgf.getDocument();
 			if (docIn != null) {				
 				list = docIn.getElementsByTagName(strings[75]);
 			} else {				
@@ -321,7 +321,7 @@ public class KeyGroupManager {
 		try {
 			if (encKeyXML != null) {
 				byte[] pass = keyPass.getBytes(UTF8);
-				encKey = com.ibm.keymanager.keygroups.a.a.a(encKeyXML, pass, 2);	
+				encKey = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(encKeyXML, pass, 2);	
 			}
 		} catch(Exception e) { throw new KeyManagerException(e); }	
 
@@ -537,7 +537,7 @@ public class KeyGroupManager {
 	    * getKey(String alias, char[] passphrase)
 	    * @param String alias
 	    * @param char[] passphrase
-	    * @return c
+	    * @return KeyBundle
 	    * @exception KeyManagerException
 	    * @exception KeyStoreException
 	    * @exception NoSuchAlgorithmException
@@ -546,7 +546,7 @@ public class KeyGroupManager {
 	    * Returns the requested key entry
 	    */
 
-	public c getKey(String alias, char[] passphrase)
+	public KeyBundle getKey(String alias, char[] passphrase)
 	   	throws KeyManagerException,
 	   		KeyStoreException,
 	   		NoSuchAlgorithmException,
@@ -555,7 +555,7 @@ public class KeyGroupManager {
 	    debug.entry(strings[1], className, strings[54]);
 
 		if (groupKeyCache.containsKey(alias)) {			
-			c keyBundleTemp = (c)groupKeyCache.get(alias);
+			KeyBundle keyBundleTemp = (KeyBundle)groupKeyCache.get(alias);
 			
 			debug.trace(strings[1], className, strings[54], strings[44]);			
 			debug.exit(strings[1], className, strings[54]);
@@ -754,7 +754,7 @@ public class KeyGroupManager {
 			}
 			
 
-			c keyBundle = new c(provider, cert, chain, alias, false, qpki, 
+			KeyBundle keyBundle = new KeyBundle(provider, cert, chain, alias, false, qpki, 
 			                           false, true, creationDate, tempAlias, dkiAlias);
 			groupKeyCache.put(alias, keyBundle);	
 			debug.exit(strings[1], className, strings[54]);
@@ -774,13 +774,13 @@ public class KeyGroupManager {
 	 * getKeySet(String group, char[][] passwords)
 	 * @param String group
 	 * @param char[][] passwords
-	 * @return c[]
+	 * @return KeyBundle[]
 	 * @exception KeyManagerException
 	 *
 	 * Always returns null
 	 */
 
-	public c[] getKeySet(String group, char[][] passwords)
+	public KeyBundle[] getKeySet(String group, char[][] passwords)
 		throws KeyManagerException
 	{
 		return null;
@@ -790,7 +790,7 @@ public class KeyGroupManager {
 	 * @param Element keyElement
 	 * @param char[] passphrase
 	 * @param String requestAlias
-	 * @return c
+	 * @return KeyBundle
 	 * @exception KeyManagerException
 	 *
 	 * Returns the key entry that matches the parameters of the 
@@ -798,7 +798,7 @@ public class KeyGroupManager {
 	 */
 
 
-	private c getKeyElement(Element keyElement, char[] passphrase, String requestAlias)
+	private KeyBundle getKeyElement(Element keyElement, char[] passphrase, String requestAlias)
 		throws KeyManagerException
 	{
 		debug.entry(strings[1], className, strings[89]);
@@ -859,7 +859,7 @@ public class KeyGroupManager {
 
 		char[] keyPassword = null;
 		Certificate[] chain = null;   
-		c ks = null;
+		KeyBundle ks = null;
 
 		if (base64dec == null) base64dec = new BASE64Decoder();
 		try {
@@ -881,7 +881,7 @@ public class KeyGroupManager {
 				debug.trace(strings[1], className, strings[89], strings[93]);
 
 				try {
-					byte[] pass = com.ibm.keymanager.keygroups.a.a.a(KSPassEncByte, encKey, 2);					
+					byte[] pass = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(KSPassEncByte, encKey, 2);					
 
 					ksTemp  = loadKeyStore(ksFile,
 							ksType, 
@@ -901,7 +901,7 @@ public class KeyGroupManager {
 			if (base64enc == null) base64enc = new BASE64Encoder();
 
 			if ((passphrase == null) && (keyPassword == null)) {
-				byte[] pass = com.ibm.keymanager.keygroups.a.a.a(KeyPassEncByte, encKey, 2);				
+				byte[] pass = com.ibm.keymanager.keygroups.a.KeyGroupCipher.crypt(KeyPassEncByte, encKey, 2);				
 				keyPassword = (new String(pass, UTF8)).toCharArray();
 			} else {
 				if (keyPassword == null) keyPassword = passphrase;
@@ -936,7 +936,7 @@ public class KeyGroupManager {
 			catch (Exception e2) {
 				creationDate = null;
 			}  
-			ks = new c(provider, cert, chain, alias, false, qpki, 
+			ks = new KeyBundle(provider, cert, chain, alias, false, qpki, 
 			              false, true, creationDate, keyLabel, dkiStr);	      
 
 		}
@@ -967,7 +967,7 @@ public class KeyGroupManager {
 		debug = KMSDebug.getInstance();
 		
 		try {
-			kgf.a(config, audit, groupLastKeyAlias);
+			kgf.reload(config, audit, groupLastKeyAlias);
 		}
 		catch (Exception e) { 
 		    throw new KeyManagerException(e.toString()); 
@@ -985,7 +985,7 @@ public class KeyGroupManager {
 	public void shutdown() throws KeyManagerException {
 		debug.entry(strings[1], className, strings[120]);
 		try { 
-			kgf.a(groupLastKeyAlias);
+			kgf.shutdown(groupLastKeyAlias);
 		}
 		catch (Exception e) { 
 			throw new KeyManagerException(e.toString()); 
@@ -1336,15 +1336,15 @@ public class KeyGroupManager {
 	/* Privileged wrappers for file and URL access */
 
 	static String getCanonicalPath(File file) throws Exception {
-		return (String) AccessController.doPrivileged(new d(file));
+		return (String) AccessController.doPrivileged(new CanonicalPathAction(file));
 	}
 
 	static InputStream openStream(URL url) throws Exception {
-		return (InputStream) AccessController.doPrivileged(new e(url));
+		return (InputStream) AccessController.doPrivileged(new OpenStreamAction(url));
 	}
 
 	static boolean fileExists(File file) {
-		return (Boolean) AccessController.doPrivileged(new f(file));
+		return (Boolean) AccessController.doPrivileged(new FileExistsAction(file));
 	}
 
 	private void clearall() {

@@ -75,14 +75,14 @@ class DriveThread extends Thread
         Vector validated = c.a();
         alias = (String) validated.firstElement();
       }
-      com.ibm.keymanager.keygroups.c bundle = com.ibm.keymanager.i.keyGroups.getKey(alias, null);
-      if (bundle == null || !bundle.m())
+      com.ibm.keymanager.keygroups.KeyBundle bundle = com.ibm.keymanager.i.keyGroups.getKey(alias, null);
+      if (bundle == null || !bundle.isActive())
       {
         throw new IllegalStateException("no active key for " + alias);
       }
       ByteArrayOutputStream block = new ByteArrayOutputStream();
       byte[] dki = Logic.convertAliasToDki(alias);
-      byte[] key = bundle.g().getEncoded();
+      byte[] key = bundle.getKey().getEncoded();
       block.write((dki.length + key.length) >> 8);
       block.write(dki.length + key.length);
       block.write(dki, 0, dki.length);

@@ -19,14 +19,14 @@ import org.w3c.dom.Document;
  * The key group data store: the XML file that the configuration names
  * under FILE.
  */
-public class a
+public class KeyGroupFile
 {
   public static final String FILE = "keygroup.file";
 
   private File file;
   private Document document;
 
-  private a(File file)
+  private KeyGroupFile(File file)
   {
     this.file = file;
   }
@@ -34,20 +34,20 @@ public class a
   /**
    * Returns the data store named in the configuration.
    */
-  public static a a(Config config, Audit audit) throws KeyManagerException
+  public static KeyGroupFile getInstance(Config config, Audit audit) throws KeyManagerException
   {
     String name = (String) config.get(FILE);
     if (name == null)
     {
       throw new KeyManagerException(FILE + " is not set");
     }
-    return new a(new File(name));
+    return new KeyGroupFile(new File(name));
   }
 
   /**
    * Returns the key group document, parsed from the file, or empty if there is none.
    */
-  public synchronized Document b() throws KeyManagerException
+  public synchronized Document getDocument() throws KeyManagerException
   {
     if (document == null)
     {
@@ -67,7 +67,7 @@ public class a
   /**
    * Saves the document to the file.
    */
-  public synchronized void a(Document doc) throws KeyManagerException
+  public synchronized void save(Document doc) throws KeyManagerException
   {
     try
     {
@@ -84,7 +84,7 @@ public class a
    * Reads the file named in the configuration again; the last key aliases
    * of the old document are forgotten.
    */
-  public synchronized void a(Config config, Audit audit, HashMap lastAliases) throws KeyManagerException
+  public synchronized void reload(Config config, Audit audit, HashMap lastAliases) throws KeyManagerException
   {
     String name = config == null ? null : (String) config.get(FILE);
     if (name != null)
@@ -93,17 +93,17 @@ public class a
     }
     document = null;
     lastAliases.clear();
-    b();
+    getDocument();
   }
 
   /**
    * Saves the document at shutdown.
    */
-  public synchronized void a(HashMap lastAliases) throws KeyManagerException
+  public synchronized void shutdown(HashMap lastAliases) throws KeyManagerException
   {
     if (document != null)
     {
-      a(document);
+      save(document);
     }
   }
 }

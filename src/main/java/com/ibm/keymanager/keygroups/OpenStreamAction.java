@@ -7,11 +7,11 @@ import java.security.PrivilegedExceptionAction;
 /**
  * Opens the stream of a URL.
  */
-class e implements PrivilegedExceptionAction
+class OpenStreamAction implements PrivilegedExceptionAction
 {
   private final URL url;
 
-  e(URL url)
+  OpenStreamAction(URL url)
   {
     this.url = url;
   }

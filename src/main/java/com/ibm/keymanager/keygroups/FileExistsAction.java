@@ -6,11 +6,11 @@ import java.security.PrivilegedAction;
 /**
  * Tells whether a file exists.
  */
-class f implements PrivilegedAction
+class FileExistsAction implements PrivilegedAction
 {
   private final File file;
 
-  f(File file)
+  FileExistsAction(File file)
   {
     this.file = file;
   }

@@ -12,9 +12,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Encrypts (mode 1) or decrypts (mode 2) key group data with an AES key
  * made from the given key bytes.
  */
-public class a
+public class KeyGroupCipher
 {
-  public static byte[] a(byte[] data, byte[] key, int mode) throws KeyManagerException
+  public static byte[] crypt(byte[] data, byte[] key, int mode) throws KeyManagerException
   {
     try
     {

@@ -7,11 +7,11 @@ import java.security.PrivilegedExceptionAction;
 /**
  * Returns the canonical path of a file.
  */
-class d implements PrivilegedExceptionAction
+class CanonicalPathAction implements PrivilegedExceptionAction
 {
   private final File file;
 
-  d(File file)
+  CanonicalPathAction(File file)
   {
     this.file = file;
   }

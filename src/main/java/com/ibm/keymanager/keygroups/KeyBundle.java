@@ -8,12 +8,12 @@ import java.util.Date;
 /**
  * A key bundle found in a key group or keystore: the key and its active flag.
  */
-public class c
+public class KeyBundle
 {
   private final Key key;
   private final boolean active;
 
-  public c(Provider provider, Certificate cert, Certificate[] chain, String alias, boolean hardware,
+  public KeyBundle(Provider provider, Certificate cert, Certificate[] chain, String alias, boolean hardware,
            Key key, boolean deleted, boolean active, Date created, String label, String dki)
   {
     this.key = key;
@@ -23,7 +23,7 @@ public class c
   /**
    * Returns the key.
    */
-  public Key g()
+  public Key getKey()
   {
     return key;
   }
@@ -31,7 +31,7 @@ public class c
   /**
    * Tells whether the key is active.
    */
-  public boolean m()
+  public boolean isActive()
   {
     return active;
   }
