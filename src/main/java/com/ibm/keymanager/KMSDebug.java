@@ -1,7 +1,7 @@
 package com.ibm.keymanager;
 
 import com.ibm.keymanager.config.Config;
-import com.ibm.keymanager.util.a.a;
+import com.ibm.keymanager.util.a.TraceFormatter;
 import com.ibm.misc.HexDumpEncoder;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class KMSDebug
     strings = decoded;
     
     // Debug categories given at runtime take precedence over the configuration.
-    String property = (String)AccessController.doPrivileged(new e());
+    String property = (String)AccessController.doPrivileged(new DebugPropertyAction());
     if (property != null)
     {
       String value = property.toLowerCase();
@@ -97,7 +97,7 @@ public class KMSDebug
   
   protected KMSDebug()
   {
-    this.handler.setFormatter(new a());
+    this.handler.setFormatter(new TraceFormatter());
     this.handler.setLevel(Level.ALL);
     this.logger.addHandler(this.handler);
     this.logger.setLevel(Level.ALL);
@@ -185,7 +185,7 @@ public class KMSDebug
             throw ((KeyManagerException)new KeyManagerException().initCause(e));
           }
           this.handler.setLevel(Level.ALL);
-          this.handler.setFormatter(new a());
+          this.handler.setFormatter(new TraceFormatter());
           this.logger.addHandler(this.handler);
         }
         else if (!handlerType.equalsIgnoreCase(CONSOLE))

@@ -2,7 +2,7 @@ package com.ibm.keymanager.audit;
 
 import com.ibm.keymanager.KeyManagerException;
 
-import com.ibm.keymanager.util.a.a;
+import com.ibm.keymanager.util.a.TraceFormatter;
 
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
@@ -24,7 +24,7 @@ public class Audit
   private Audit()
   {
     Handler handler = new ConsoleHandler();
-    handler.setFormatter(new a());
+    handler.setFormatter(new TraceFormatter());
     logger.addHandler(handler);
     logger.setUseParentHandlers(false);
   }
@@ -47,7 +47,7 @@ public class Audit
   }
 
   /**
-   * Records a keystore event (l) or a runtime event (m).
+   * Records a keystore event or a runtime event.
    */
   public void record(Object event)
   {

@@ -3,12 +3,12 @@ package com.ibm.keymanager.datacollection;
 import com.ibm.crypto.pkcs11impl.provider.PKCS11Key;
 import com.ibm.keymanager.KMSDebug;
 import com.ibm.keymanager.KeyManagerException;
-import com.ibm.keymanager.admin.c;
+import com.ibm.keymanager.admin.ValidatedAliases;
 import com.ibm.keymanager.audit.Audit;
-import com.ibm.keymanager.audit.m;
+import com.ibm.keymanager.audit.RuntimeEvent;
 import com.ibm.keymanager.config.Config;
 import com.ibm.keymanager.i;
-import com.ibm.keymanager.i18n.d;
+import com.ibm.keymanager.i18n.Messages;
 import com.ibm.keymanager.keygroups.KeyGroupManager;
 import com.ibm.keymanager.keystore.KeyStoreLoader;
 import com.ibm.keymanager.logic.Logic;
@@ -43,7 +43,7 @@ public class EKMSymmetricKeyManager {
 	private static EKMSymmetricKeyManager instance  ;
 	private KeyStore keyStore ;
 
-	private static d messages;
+	private static Messages messages;
 	private static String LINE_SEP;
 
 	private static final String[] TEXT;
@@ -55,8 +55,8 @@ public class EKMSymmetricKeyManager {
 		String[] table=new String[74];
 		for (int index=0; index<table.length; index++) table[index]=decode("");
 		TEXT=table;
-		refreshedvectorOfAliases=c.a();
-		messages=d.b(decode(""));
+		refreshedvectorOfAliases=ValidatedAliases.get();
+		messages=Messages.getMessages(decode(""));
 		LINE_SEP=System.getProperty(decode(""));
 	}
 
@@ -107,7 +107,7 @@ public class EKMSymmetricKeyManager {
 			return true;
 		}
 		catch (KeyManagerException e) {
-			System.out.println(messages.a(TEXT[36]) );
+			System.out.println(messages.getString(TEXT[36]) );
 			System.out.println(e.getLocalizedMessage()) ;
 			return false;
 		}
@@ -140,7 +140,7 @@ public class EKMSymmetricKeyManager {
 		if (config_keystore_password == null) {
 			try {
 				config_keystore_password = (String) config.get(TEXT[34]);
-			} catch (KeyManagerException e) { System.out.println(messages.a(TEXT[53]) + e.toString());	}
+			} catch (KeyManagerException e) { System.out.println(messages.getString(TEXT[53]) + e.toString());	}
 		}
 
 		try {
@@ -149,14 +149,14 @@ public class EKMSymmetricKeyManager {
 			if (groupKey ==null) {
 
 				if (kgm.isAllInactive(Alias)) {
-					System.out.println(messages.a(TEXT[43])+Alias);
+					System.out.println(messages.getString(TEXT[43])+Alias);
 					QuickAndDirtyAudit(TEXT[66]+Alias+TEXT[58],TEXT[48],DKI_NOT_FOUND);
-					returnStr=messages.a(TEXT[43])+" "+Alias;
+					returnStr=messages.getString(TEXT[43])+" "+Alias;
 				} 
 				else {
-					System.out.println(messages.a(TEXT[16])+Alias);
+					System.out.println(messages.getString(TEXT[16])+Alias);
 					QuickAndDirtyAudit(TEXT[42]+Alias+TEXT[64],TEXT[56],DKI_NOT_FOUND);
-					returnStr=messages.a(TEXT[16])+" "+Alias;
+					returnStr=messages.getString(TEXT[16])+" "+Alias;
 				}
 				return returnStr;
 
@@ -164,10 +164,10 @@ public class EKMSymmetricKeyManager {
 
 		} catch (Exception e1) {
 			if (e1.getLocalizedMessage()!=null)
-			System.out.println(messages.a(TEXT[46])+" "+ e1.getLocalizedMessage());
-			else System.out.println(messages.a(TEXT[46]));
-			System.out.println(messages.a(TEXT[16])+Alias);
-			returnStr=messages.a(TEXT[16])+" "+Alias;
+			System.out.println(messages.getString(TEXT[46])+" "+ e1.getLocalizedMessage());
+			else System.out.println(messages.getString(TEXT[46]));
+			System.out.println(messages.getString(TEXT[16])+Alias);
+			returnStr=messages.getString(TEXT[16])+" "+Alias;
 			e1.printStackTrace();
 			return returnStr;
 		}
@@ -175,35 +175,35 @@ public class EKMSymmetricKeyManager {
 		try {
 			if (!groupKey.isActive())
 			{
-				System.out.println(messages.a(TEXT[16])+Alias);
+				System.out.println(messages.getString(TEXT[16])+Alias);
 
 				QuickAndDirtyAudit(Alias+TEXT[37],TEXT[60],DKI_NOT_FOUND);
-				returnStr=messages.a(TEXT[16])+" "+Alias;
+				returnStr=messages.getString(TEXT[16])+" "+Alias;
 				return returnStr;
 			}
 		} catch (Exception e1) {
 			if (e1.getLocalizedMessage()!=null)
-			System.out.println(messages.a(TEXT[46])+" "+ e1.getLocalizedMessage());
-			else System.out.println(messages.a(TEXT[46]));
-			System.out.println(messages.a(TEXT[16])+Alias);
-			returnStr=messages.a(TEXT[16])+" "+Alias;
+			System.out.println(messages.getString(TEXT[46])+" "+ e1.getLocalizedMessage());
+			else System.out.println(messages.getString(TEXT[46]));
+			System.out.println(messages.getString(TEXT[16])+Alias);
+			returnStr=messages.getString(TEXT[16])+" "+Alias;
 			return returnStr;
 		}
 		try {
 			key=groupKey.getKey();
 		} catch (Exception e) {
 			if (e.getLocalizedMessage()!=null)
-			System.out.println(messages.a(TEXT[46])+" "+ e.getLocalizedMessage());
-			else System.out.println(messages.a(TEXT[46]));
-			System.out.println(messages.a(TEXT[16])+Alias);
-			returnStr=messages.a(TEXT[16])+" "+Alias;
+			System.out.println(messages.getString(TEXT[46])+" "+ e.getLocalizedMessage());
+			else System.out.println(messages.getString(TEXT[46]));
+			System.out.println(messages.getString(TEXT[16])+Alias);
+			returnStr=messages.getString(TEXT[16])+" "+Alias;
 			
 			return returnStr;
 		}
 		if (!(key instanceof SecretKey)) {
-			System.out.println(messages.a(TEXT[16])+Alias);
+			System.out.println(messages.getString(TEXT[16])+Alias);
 			QuickAndDirtyAudit(Alias+TEXT[51],TEXT[41],DKI_NOT_FOUND);
-			returnStr=messages.a(TEXT[16])+" "+Alias;
+			returnStr=messages.getString(TEXT[16])+" "+Alias;
 			
 			return returnStr;
 		}
@@ -212,9 +212,9 @@ public class EKMSymmetricKeyManager {
 			keyalgorithm=key.getAlgorithm();
 		} catch (Exception e) {
 			if (e.getLocalizedMessage()!=null)
-			System.out.println(messages.a(TEXT[46])+" "+ e.getLocalizedMessage());
-			else System.out.println(messages.a(TEXT[46]));
-			returnStr=messages.a(TEXT[16])+" "+Alias;
+			System.out.println(messages.getString(TEXT[46])+" "+ e.getLocalizedMessage());
+			else System.out.println(messages.getString(TEXT[46]));
+			returnStr=messages.getString(TEXT[16])+" "+Alias;
 			
 			return returnStr;
 		}
@@ -244,9 +244,9 @@ public class EKMSymmetricKeyManager {
 				tempbytes1= key.getEncoded();
 			} catch (Exception e) {
 				if (e.getLocalizedMessage()!=null)
-				System.out.println(messages.a(TEXT[46])+" "+ e.getLocalizedMessage());
-				else System.out.println(messages.a(TEXT[46]));
-				returnStr=messages.a(TEXT[50])+" "+ e.getLocalizedMessage();
+				System.out.println(messages.getString(TEXT[46])+" "+ e.getLocalizedMessage());
+				else System.out.println(messages.getString(TEXT[46]));
+				returnStr=messages.getString(TEXT[50])+" "+ e.getLocalizedMessage();
 				e.printStackTrace();
 				
 				return returnStr;
@@ -273,14 +273,14 @@ public class EKMSymmetricKeyManager {
 			}
 			else {
 				returnStr="";
-				System.out.println(messages.a(TEXT[49]));
+				System.out.println(messages.getString(TEXT[49]));
 				QuickAndDirtyAudit(TEXT[39]+tempbytes1.length+TEXT[61],TEXT[52],INV_ENC_ALG);
 			}
 			return returnStr;
 
 		}
-		System.out.println(messages.a(TEXT[65]));
-		returnStr=messages.a(TEXT[65]);
+		System.out.println(messages.getString(TEXT[65]));
+		returnStr=messages.getString(TEXT[65]);
 		QuickAndDirtyAudit(TEXT[57],keyalgorithm,TEXT[47]);
 		QuickAndDirtyAudit(TEXT[42],Alias,TEXT[38]);
 		return returnStr;
@@ -294,8 +294,8 @@ public class EKMSymmetricKeyManager {
 		boolean useAlias=true;
 		
 			if (!prime_ks()) {
-				System.out.println(messages.a(TEXT[25]));	
-				messages.a(TEXT[25]);
+				System.out.println(messages.getString(TEXT[25]));	
+				messages.getString(TEXT[25]);
 				throw new  RuntimeException(TEXT[14]);
 			}
 
@@ -305,8 +305,8 @@ public class EKMSymmetricKeyManager {
 				e.printStackTrace();
 			}
 			if (rawDKIName==null) {
-				System.out.println(messages.a(TEXT[28]));
-				returnStr=messages.a(TEXT[28]);
+				System.out.println(messages.getString(TEXT[28]));
+				returnStr=messages.getString(TEXT[28]);
 				QuickAndDirtyAudit(TEXT[19],TEXT[8],INV_DK);
 				return(returnStr);
 			}
@@ -320,8 +320,8 @@ public class EKMSymmetricKeyManager {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					System.out.println(messages.a(TEXT[12]));
-					returnStr=messages.a(TEXT[12]);
+					System.out.println(messages.getString(TEXT[12]));
+					returnStr=messages.getString(TEXT[12]);
 					QuickAndDirtyAudit(TEXT[3],TEXT[27],INV_DK);
 					return(returnStr);
 				}
@@ -339,7 +339,7 @@ public class EKMSymmetricKeyManager {
 				for (int i=0; i<aliasSplit.length; i++)
 					if (hm.containsKey(aliasSplit[i])) {
 					System.out.println(TEXT[18]);
-					returnStr=messages.a(TEXT[12]);
+					returnStr=messages.getString(TEXT[12]);
 					QuickAndDirtyAudit(TEXT[18],TEXT[8],INV_DK);
 					return(returnStr);
 				}
@@ -354,8 +354,8 @@ public class EKMSymmetricKeyManager {
 						} 
 					catch (Exception e) { 
 						e.printStackTrace();
-						System.out.println(messages.a(TEXT[12]));
-						returnStr=messages.a(TEXT[12]);
+						System.out.println(messages.getString(TEXT[12]));
+						returnStr=messages.getString(TEXT[12]);
 						QuickAndDirtyAudit(TEXT[3],TEXT[27],INV_DK);
 						return(returnStr);
 					}				
@@ -373,8 +373,8 @@ public class EKMSymmetricKeyManager {
 						} 
 					catch (Exception e) { 
 						e.printStackTrace();
-						System.out.println(messages.a(TEXT[12]));
-						returnStr=messages.a(TEXT[12]);
+						System.out.println(messages.getString(TEXT[12]));
+						returnStr=messages.getString(TEXT[12]);
 						QuickAndDirtyAudit(TEXT[3],TEXT[27],INV_DK);
 						return(returnStr);
 					}				
@@ -393,8 +393,8 @@ public class EKMSymmetricKeyManager {
 				if (hm.containsKey(aliasSplit[0])) {
 					returnStr=testAndAddVectorAlias(aliasSplit[0]);
 					if (!(returnStr.equals("") )) {
-						System.out.println(messages.a(TEXT[7]));
-						String returnStr1=messages.a(TEXT[12]);
+						System.out.println(messages.getString(TEXT[7]));
+						String returnStr1=messages.getString(TEXT[12]);
 						QuickAndDirtyAudit(TEXT[31] ,TEXT[23],INV_DK);
 						return(returnStr1);
 					}
@@ -406,8 +406,8 @@ public class EKMSymmetricKeyManager {
 						
 						if (EKMKeyStoreInfoProvider.NumberofDKIaliases == 0)
 						{
-							System.out.println(messages.a(TEXT[28]));
-							String returnStr1=messages.a(TEXT[12]);
+							System.out.println(messages.getString(TEXT[28]));
+							String returnStr1=messages.getString(TEXT[12]);
 							QuickAndDirtyAudit(TEXT[11],TEXT[2],INV_DK);
 							return(returnStr1);							
 						}
@@ -422,9 +422,9 @@ public class EKMSymmetricKeyManager {
 				int numberofDKeys=Keyparts[0].length();
 				if ((numberofDKeys>12 )&&(numberofDKeys!=21))
 					{
-					System.out.println(messages.a(TEXT[5]));
-					System.out.println(messages.a(TEXT[1]));
-					returnStr=messages.a(TEXT[5] )+" "+messages.a(TEXT[1]);
+					System.out.println(messages.getString(TEXT[5]));
+					System.out.println(messages.getString(TEXT[1]));
+					returnStr=messages.getString(TEXT[5] )+" "+messages.getString(TEXT[1]);
 					QuickAndDirtyAudit(TEXT[29],TEXT[20],INV_DK);
 					QuickAndDirtyAudit(TEXT[9],TEXT[0],INV_DK);
 					return(returnStr);
@@ -441,8 +441,8 @@ public class EKMSymmetricKeyManager {
 						else DebugString="";
 					}
 				} catch (Exception e) {
-						System.out.println(messages.a(TEXT[16])+" "+TEXT[17]);
-						returnStr=messages.a(TEXT[16])+" "+TEXT[17];
+						System.out.println(messages.getString(TEXT[16])+" "+TEXT[17]);
+						returnStr=messages.getString(TEXT[16])+" "+TEXT[17];
 						QuickAndDirtyAudit(TEXT[6],TEXT[30],INV_DK);
 						e.printStackTrace();
 				}
@@ -457,8 +457,8 @@ public class EKMSymmetricKeyManager {
 				long stawon=new BigInteger(Keyparts[0],16).longValue();
 				
 				if (finwon <= stawon) {
-					System.out.println(messages.a(TEXT[12]));
-					returnStr=messages.a(TEXT[12]);
+					System.out.println(messages.getString(TEXT[12]));
+					returnStr=messages.getString(TEXT[12]);
 					QuickAndDirtyAudit(TEXT[3],TEXT[27],INV_DK);
 					return(returnStr);	
 				}
@@ -480,8 +480,8 @@ public class EKMSymmetricKeyManager {
 						returnStr=testAndAddVectorAlias(nextBSGs);
 						if (returnStr.equals(TEXT[22])) returnStr="";
 						if (!(returnStr.equals("")) ) {
-							System.out.println(messages.a(TEXT[1]));
-							returnStr=returnStr+LINE_SEP+messages.a(TEXT[1] );
+							System.out.println(messages.getString(TEXT[1]));
+							returnStr=returnStr+LINE_SEP+messages.getString(TEXT[1] );
 							QuickAndDirtyAudit(TEXT[26],TEXT[23],INV_DK);
 							return(returnStr);
 						}
@@ -493,8 +493,8 @@ public class EKMSymmetricKeyManager {
 				  returnStr=testAndAddVectorAlias(aliasSplit[i]);
 				  
 				  if (!(returnStr.equals("") )) {
-					  System.out.println(messages.a(TEXT[1]));
-					  returnStr=returnStr+LINE_SEP+messages.a(TEXT[1]);
+					  System.out.println(messages.getString(TEXT[1]));
+					  returnStr=returnStr+LINE_SEP+messages.getString(TEXT[1]);
 					  QuickAndDirtyAudit(TEXT[15],TEXT[23],INV_DK);
 
 					  return(returnStr);
@@ -503,8 +503,8 @@ public class EKMSymmetricKeyManager {
 			
 			}
 			if (refreshedvectorOfAliases.size()==0) {
-				System.out.println(messages.a(TEXT[28]));
-				returnStr=messages.a(TEXT[28]);
+				System.out.println(messages.getString(TEXT[28]));
+				returnStr=messages.getString(TEXT[28]);
 				QuickAndDirtyAudit(TEXT[24],TEXT[13],INV_DK);
 				return(returnStr);
 			}
@@ -533,10 +533,10 @@ public class EKMSymmetricKeyManager {
 	public void QuickAndDirtyAudit(String aLine, String aReason, String anOperation){
 		try {
 		if (audit.isOn(TEXT[71],TEXT[73])){
-			m oAuditEvent = null;
+			RuntimeEvent oAuditEvent = null;
 			
-			oAuditEvent = new m(this,TEXT[70],aReason, false);
-			oAuditEvent.a(aLine+TEXT[72]+ anOperation);  
+			oAuditEvent = new RuntimeEvent(this,TEXT[70],aReason, false);
+			oAuditEvent.setDetail(aLine+TEXT[72]+ anOperation);  
 			
 			audit.record(oAuditEvent);
 		} 

@@ -4,7 +4,7 @@ import com.ibm.crypto.pkcs11impl.provider.IBMPKCS11Impl;
 import com.ibm.keymanager.KMSDebug;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.audit.Audit;
-import com.ibm.keymanager.audit.l;
+import com.ibm.keymanager.audit.KeystoreEvent;
 import com.ibm.keymanager.config.Config;
 import com.ibm.keymanager.keygroups.b.KeyGroupFile;
 import com.ibm.keymanager.logic.Logic;
@@ -616,7 +616,7 @@ public class KeyGroupManager {
 									}
 									try {
 										if (DTaudit.isOn(strings[21], strings[30])) {
-											l event = new l(this, strings[26], value, strings[33], false);
+											KeystoreEvent event = new KeystoreEvent(this, strings[26], value, strings[33], false);
 											DTaudit.record(event);
 										}
 									} catch(KeyManagerException kme) { 
@@ -1074,10 +1074,10 @@ public class KeyGroupManager {
 					} else {
 						try {       
 							if (DTaudit.isOn(strings[21], strings[30])) {
-								l event = new l(this, strings[26], keyStore, strings[25], false);
+								KeystoreEvent event = new KeystoreEvent(this, strings[26], keyStore, strings[25], false);
 								String mess = e.getMessage();
 								if (mess!=null)
-									event.a(mess);						
+									event.setDetail(mess);						
 								DTaudit.record(event);
 							}						
 						} catch(KeyManagerException kme) { 
@@ -1101,10 +1101,10 @@ public class KeyGroupManager {
 		catch (Exception e) {	  
 			try {       
 				if (DTaudit.isOn(strings[21], strings[30])) {
-					l event = new l(this, strings[26], keyStore, strings[25], false);
+					KeystoreEvent event = new KeystoreEvent(this, strings[26], keyStore, strings[25], false);
 					String mess = e.getMessage();
 					if (mess!=null)
-						event.a(mess);						
+						event.setDetail(mess);						
 					DTaudit.record(event);
 				}						
 			} catch(KeyManagerException kme) { 
@@ -1116,7 +1116,7 @@ public class KeyGroupManager {
 
 		try {
 			if (DTaudit.isOn(strings[21], strings[28])) {
-				l event = new l(this, strings[26], keyStore, strings[25], true);
+				KeystoreEvent event = new KeystoreEvent(this, strings[26], keyStore, strings[25], true);
 				DTaudit.record(event);
 			}	
 		} catch(KeyManagerException kme) { 

@@ -4,7 +4,7 @@ import com.ibm.crypto.pkcs11impl.provider.IBMPKCS11Impl;
 import com.ibm.keymanager.KMSDebug;
 import com.ibm.keymanager.KeyManagerException;
 import com.ibm.keymanager.audit.Audit;
-import com.ibm.keymanager.audit.l;
+import com.ibm.keymanager.audit.KeystoreEvent;
 import com.ibm.keymanager.config.Config;
 
 import java.io.File;
@@ -392,14 +392,14 @@ public class KeyStoreLoader
       {
         if (audit.isOn(STRINGS[15], STRINGS[11]))
         {
-          l auditRecord = null;
-          auditRecord = new l(this, STRINGS[20],
+          KeystoreEvent auditRecord = null;
+          auditRecord = new KeystoreEvent(this, STRINGS[20],
                                            tsName, STRINGS[17], false);
 
           String message = e.getMessage();
           if (message != null)
           {
-            auditRecord.a(message);
+            auditRecord.setDetail(message);
           }
           audit.record(auditRecord);
         }
@@ -418,8 +418,8 @@ public class KeyStoreLoader
     {
       if (audit.isOn(STRINGS[15], STRINGS[13]))
       {
-        l auditRecord = null;
-        auditRecord = new l(this, STRINGS[20],
+        KeystoreEvent auditRecord = null;
+        auditRecord = new KeystoreEvent(this, STRINGS[20],
                                          tsName, STRINGS[17], true);
         audit.record(auditRecord);
       }
@@ -586,14 +586,14 @@ public class KeyStoreLoader
     		    		 {
     		    			 if (audit.isOn(STRINGS[15], STRINGS[11]))
     		    			 {
-    		    				 l auditRecord = null;
-    		    				 auditRecord = new l(this, STRINGS[20],
+    		    				 KeystoreEvent auditRecord = null;
+    		    				 auditRecord = new KeystoreEvent(this, STRINGS[20],
     		                                              ksName, STRINGS[17], false);
 
     		    				 String message = mue.getMessage();
     		    				 if (message != null)
     		    				 {
-    		    					 auditRecord.a(message);
+    		    					 auditRecord.setDetail(message);
     		    				 }
     		    				 audit.record(auditRecord);
     		    			 }
@@ -618,14 +618,14 @@ public class KeyStoreLoader
     		{
     			if (audit.isOn(STRINGS[15], STRINGS[11]))
     			{
-    				l auditRecord = null;
-    				auditRecord = new l(this, STRINGS[20],
+    				KeystoreEvent auditRecord = null;
+    				auditRecord = new KeystoreEvent(this, STRINGS[20],
     						ksName, STRINGS[17], false);
 
     				String message = e.getMessage();
     				if (message != null)
     				{
-    					auditRecord.a(message);
+    					auditRecord.setDetail(message);
     				}
     				audit.record(auditRecord);
     			}
@@ -646,8 +646,8 @@ public class KeyStoreLoader
     	{
     		if (audit.isOn(STRINGS[15], STRINGS[13]))
     		{
-    			l auditRecord = null;
-    			auditRecord = new l(this, STRINGS[20],
+    			KeystoreEvent auditRecord = null;
+    			auditRecord = new KeystoreEvent(this, STRINGS[20],
     					ksName, STRINGS[17], true);
     			audit.record(auditRecord);
     		}

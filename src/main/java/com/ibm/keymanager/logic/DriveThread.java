@@ -1,6 +1,6 @@
 package com.ibm.keymanager.logic;
 
-import com.ibm.keymanager.admin.c;
+import com.ibm.keymanager.admin.ValidatedAliases;
 import com.ibm.keymanager.transport.Transport;
 
 import java.io.ByteArrayOutputStream;
@@ -72,7 +72,7 @@ class DriveThread extends Thread
       String alias = asked.data.length == 0 ? "" : Logic.convertDkiToAlias(asked.data);
       if (alias.length() == 0)
       {
-        Vector validated = c.a();
+        Vector validated = ValidatedAliases.get();
         alias = (String) validated.firstElement();
       }
       com.ibm.keymanager.keygroups.KeyBundle bundle = com.ibm.keymanager.i.keyGroups.getKey(alias, null);

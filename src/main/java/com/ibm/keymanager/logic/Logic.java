@@ -39,7 +39,7 @@ public class Logic extends Thread
 	
 	private static boolean do_oem_audit_msg_once = false;
 	
-	private static com.ibm.keymanager.i18n.d messages;
+	private static com.ibm.keymanager.i18n.Messages messages;
 	
 	// The string table is stored masked and unmasked at class load.
 	static
@@ -95,7 +95,7 @@ public class Logic extends Thread
 		strings[47] = um("");
 		strings[48] = um("");
 		className = um("");
-		messages = com.ibm.keymanager.i18n.d.b(um(""));
+		messages = com.ibm.keymanager.i18n.Messages.getMessages(um(""));
 	}
 
 	/**
@@ -164,12 +164,12 @@ public class Logic extends Thread
 	 */
 	void LogicProcessMsg()
 	{
-	    com.ibm.keymanager.audit.m aobj = null;	//Audit object.
+	    com.ibm.keymanager.audit.RuntimeEvent aobj = null;	//Audit object.
         try 
 		{	
 			//Audit the Start of the Logic module.
 			if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-			    aobj = new com.ibm.keymanager.audit.m(this,
+			    aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 			                                             Logic.strings[22],
 					                                     new String(Logic.strings[13]),
 					                                     true);
@@ -199,11 +199,11 @@ public class Logic extends Thread
             {
                 //Audit the Unavailable Security message.
                 if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-                    aobj = new com.ibm.keymanager.audit.m(this,
+                    aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                                              Logic.strings[26],
 		                                                     new String(Logic.strings[17]),
 		                                                     false);
-                    aobj.a(Logic.strings[8]);
+                    aobj.setDetail(Logic.strings[8]);
 			        //Store the Audit object.
 				    audit.record(aobj);
 			    } //End.
@@ -234,11 +234,11 @@ public class Logic extends Thread
 				//Audit the Wrong access
 			    //message.
 			    if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-					aobj = new com.ibm.keymanager.audit.m(this,
+					aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 					                                         Logic.strings[26],
 				                                             new String(Logic.strings[12]),
 				                                             false);
-                    aobj.a(Logic.strings[35] + req.getType() + 
+                    aobj.setDetail(Logic.strings[35] + req.getType() + 
 					    Logic.strings[25]);
 					//Store the Audit object.
 					audit.record(aobj);
@@ -280,7 +280,7 @@ public class Logic extends Thread
 						params.getDriveTable().saveDriveEntry(currentDrive);
 						//Audit the new drive creation.
 						if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-						    aobj = new com.ibm.keymanager.audit.m(this,
+						    aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                                     Logic.strings[26],
 		                                            new String(Logic.strings[21] + 
 		                                            	new String(name) + 
@@ -311,7 +311,7 @@ public class Logic extends Thread
 
                 //Audit the unauthorized access attempt.
                 if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-                	aobj = new com.ibm.keymanager.audit.m(this,
+                	aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                                              Logic.strings[26],
 		                                                     new String(Logic.strings[38] +
 		                                                     	new String(name) + 
@@ -319,7 +319,7 @@ public class Logic extends Thread
 		                                    				    byteArrayToHexString(devname) +
 		                                    				    Logic.strings[28]),
 		                                                     false);
-                	aobj.a(Logic.strings[20]);
+                	aobj.setDetail(Logic.strings[20]);
 				    //Store the Audit object.
 					audit.record(aobj);
 				} //End.
@@ -372,7 +372,7 @@ public class Logic extends Thread
 				//Audit the incoming from the
 				//Server.
 				if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-					aobj = new com.ibm.keymanager.audit.m(this,
+					aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                                              Logic.strings[26],
 		                                                     new String(Logic.strings[13]),
 		                                                     true);
@@ -439,9 +439,9 @@ public class Logic extends Thread
 						{
 							try {
 								if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-									aobj = new com.ibm.keymanager.audit.m(this,
+									aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 									                                         Logic.strings[26],
-									                                         new String(messages.c(Logic.strings[23]) +
+									                                         new String(messages.getString(Logic.strings[23]) +
 									                                         	Logic.strings[14]),
 									                                         true);
 									audit.record(aobj);
@@ -455,9 +455,9 @@ public class Logic extends Thread
 						{
 							try {
 								if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-									aobj = new com.ibm.keymanager.audit.m(this,
+									aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 									                                         Logic.strings[26],
-									                                         new String(messages.c(Logic.strings[23]) +
+									                                         new String(messages.getString(Logic.strings[23]) +
 									                                         	Logic.strings[37] + Oem.name),
 									                                         true);
 									audit.record(aobj);
@@ -469,9 +469,9 @@ public class Logic extends Thread
 						}
 						try {
 							if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-								aobj = new com.ibm.keymanager.audit.m(this,
+								aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 								                                         Logic.strings[26],
-								                                         new String(messages.c(Logic.strings[27])),
+								                                         new String(messages.getString(Logic.strings[27])),
 								                                         true);
 								audit.record(aobj);
 							}
@@ -486,11 +486,11 @@ public class Logic extends Thread
 					if (!com.ibm.keymanager.i.Policy.servesType(nextReq.getType(), null))
 					{
 						if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-							aobj = new com.ibm.keymanager.audit.m(this,
+							aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 							                                         Logic.strings[26],
 							                                         new String(Logic.strings[12]),
 							                                         false);
-							aobj.a(Logic.strings[35] + nextReq.getType() +
+							aobj.setDetail(Logic.strings[35] + nextReq.getType() +
 							    Logic.strings[25]);
 							audit.record(aobj);
 						}
@@ -534,7 +534,7 @@ public class Logic extends Thread
 								        nextDevname, nextDevaddr, null);
 								params.getDriveTable().saveDriveEntry(nextDrive);
 								if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-								    aobj = new com.ibm.keymanager.audit.m(this,
+								    aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 								                            Logic.strings[26],
 								                            new String(Logic.strings[21] +
 								                            	new String(nextName) +
@@ -564,7 +564,7 @@ public class Logic extends Thread
 
 						try {
 							if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-								aobj = new com.ibm.keymanager.audit.m(this,
+								aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 								                                         Logic.strings[26],
 								                                         new String(Logic.strings[38] +
 								                                         	new String(nextName) +
@@ -603,7 +603,7 @@ public class Logic extends Thread
 					}
 
 					if (audit.isOn(Logic.strings[10], Logic.strings[32])) {
-						aobj = new com.ibm.keymanager.audit.m(this,
+						aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
 						                                         Logic.strings[26],
 						                                         new String(Logic.strings[13]),
 						                                         true);
@@ -626,7 +626,7 @@ public class Logic extends Thread
 			//Audit the failure message.
 			try {
 			    if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-				    aobj = new com.ibm.keymanager.audit.m(this,
+				    aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                                              Logic.strings[26],
     		                                                 new String(Logic.strings[18]),
     		                                                 false);
@@ -671,7 +671,7 @@ public class Logic extends Thread
             try {
                 if (e instanceof SocketTimeoutException) {
     			    if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-    					aobj = new com.ibm.keymanager.audit.m(this,
+    					aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                     Logic.strings[22],
     			                    new String(Logic.strings[9]),
 					                true);
@@ -680,7 +680,7 @@ public class Logic extends Thread
     			    } //End.
     		    } else {
                     if (audit.isOn(Logic.strings[10], Logic.strings[36])) {
-				        aobj = new com.ibm.keymanager.audit.m(this,
+				        aobj = new com.ibm.keymanager.audit.RuntimeEvent(this,
                                                              Logic.strings[22],
                                                              new String(Logic.strings[18]),
                                                              true);

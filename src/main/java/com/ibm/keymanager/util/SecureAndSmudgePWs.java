@@ -2,7 +2,7 @@ package com.ibm.keymanager.util;
 
 import com.ibm.keymanager.KMSDebug;
 import com.ibm.keymanager.KeyManagerException;
-import com.ibm.keymanager.i18n.d;
+import com.ibm.keymanager.i18n.Messages;
 import com.ibm.keymanager.logic.Logic;
 
 import java.io.BufferedReader;
@@ -32,7 +32,7 @@ public class SecureAndSmudgePWs {
 	decode(""), decode(""), decode(""), decode("")
     };
 
-    private d messages;
+    private Messages messages;
 
     private BufferedReader br = null;
     private static String prop_input = null;
@@ -93,7 +93,7 @@ public class SecureAndSmudgePWs {
     /** Loads the configuration file and smudges its passwords. */
     public SecureAndSmudgePWs(String cfgFileName, boolean initServer)
 	throws KeyManagerException {
-	messages = d.b(STRINGS[19]);
+	messages = Messages.getMessages(STRINGS[19]);
 	init(cfgFileName, initServer);
 	theInst = this;
     }
@@ -168,8 +168,8 @@ public class SecureAndSmudgePWs {
 
     /** Prints and returns the invalid input message. */
     private String invalidInput() {
-	System.out.println(messages.a(STRINGS[17]));
-	return messages.a(STRINGS[17]);
+	System.out.println(messages.getString(STRINGS[17]));
+	return messages.getString(STRINGS[17]);
     }
 
     /** Smudges the configured passwords, prompting for missing or too long
@@ -184,14 +184,14 @@ public class SecureAndSmudgePWs {
 	    if (cfg_properties.getProperty(STRINGS[5]) == null) {
 		cpw = cfg_properties.getProperty(STRINGS[1]);
 		if (cpw != null && cpw.length() >= PASSWORD_LIMIT) {
-		    System.out.println(STRINGS[12]+messages.a(STRINGS[9]));
+		    System.out.println(STRINGS[12]+messages.getString(STRINGS[9]));
 		} 
 		if (cpw == null || cpw.length() == 0 || cpw.length() >= PASSWORD_LIMIT) {
 		    do {
-			cpw = promptPassword(STRINGS[3]+messages.a(STRINGS[15])+
+			cpw = promptPassword(STRINGS[3]+messages.getString(STRINGS[15])+
 					STRINGS[6]);
 			if (cpw.length() >= PASSWORD_LIMIT) {
-			    System.out.println(messages.a(STRINGS[0]));
+			    System.out.println(messages.getString(STRINGS[0]));
 			}
 		    } while (cpw.length() >= PASSWORD_LIMIT || cpw.length() <= 0);
 		}
@@ -205,14 +205,14 @@ public class SecureAndSmudgePWs {
 	    if (cfg_properties.getProperty(STRINGS[13]) == null) {
 		sslpw = cfg_properties.getProperty(STRINGS[8]);
 		if (sslpw != null && sslpw.length() >= PASSWORD_LIMIT) {
-		    System.out.println(STRINGS[2]+messages.a(STRINGS[9]));
+		    System.out.println(STRINGS[2]+messages.getString(STRINGS[9]));
 		}
 		if (sslpw == null || sslpw.length() == 0 || sslpw.length() >= PASSWORD_LIMIT) {
 		    do {
-			sslpw = promptPassword(STRINGS[14]+messages.a(STRINGS[15])+
+			sslpw = promptPassword(STRINGS[14]+messages.getString(STRINGS[15])+
 					STRINGS[10]);
 			if (sslpw.length() >= PASSWORD_LIMIT) {
-			    System.out.println(messages.a(STRINGS[0]));
+			    System.out.println(messages.getString(STRINGS[0]));
 			}
 		    } while (sslpw.length() >= PASSWORD_LIMIT || sslpw.length() <= 0);
 		}
@@ -229,14 +229,14 @@ public class SecureAndSmudgePWs {
 	if (cfg_properties.getProperty(STRINGS[4]) == null) {
 	    ttpw = cfg_properties.getProperty(STRINGS[16]);
 	    if (ttpw != null && ttpw.length() >= PASSWORD_LIMIT) {
-		System.out.println(STRINGS[11]+messages.a(STRINGS[9]));
+		System.out.println(STRINGS[11]+messages.getString(STRINGS[9]));
 	    }
 	    if (ttpw == null || ttpw.length() == 0 || ttpw.length() >= PASSWORD_LIMIT) {
 		do {
-		    ttpw = promptPassword(STRINGS[7]+messages.a(STRINGS[15])+
+		    ttpw = promptPassword(STRINGS[7]+messages.getString(STRINGS[15])+
 					STRINGS[10]);
 		    if (ttpw.length() >= PASSWORD_LIMIT) {
-			System.out.println(messages.a(STRINGS[0]));
+			System.out.println(messages.getString(STRINGS[0]));
 		    }
 		} while (ttpw.length() >= PASSWORD_LIMIT || ttpw.length() <= 0);
 	    }

@@ -8,7 +8,7 @@ import java.util.logging.LogRecord;
 /**
  * Formats each trace record on one line: time, class, method, message.
  */
-public class a extends Formatter
+public class TraceFormatter extends Formatter
 {
   public String format(LogRecord record)
   {

@@ -6,11 +6,11 @@ import java.util.ResourceBundle;
 /**
  * Messages from the resource bundle of a name; the key itself where there is none.
  */
-public class d
+public class Messages
 {
   private final ResourceBundle bundle;
 
-  private d(ResourceBundle bundle)
+  private Messages(ResourceBundle bundle)
   {
     this.bundle = bundle;
   }
@@ -18,22 +18,22 @@ public class d
   /**
    * Returns the messages of the named bundle.
    */
-  public static d b(String name)
+  public static Messages getMessages(String name)
   {
     try
     {
-      return new d(ResourceBundle.getBundle(name));
+      return new Messages(ResourceBundle.getBundle(name));
     }
     catch (RuntimeException e)
     {
-      return new d(null);
+      return new Messages(null);
     }
   }
 
   /**
    * Returns the message for the key.
    */
-  public String a(String key)
+  public String getString(String key)
   {
     try
     {
@@ -43,13 +43,5 @@ public class d
     {
       return key;
     }
-  }
-
-  /**
-   * Returns the message for the key, as a(String) does.
-   */
-  public String c(String key)
-  {
-    return a(key);
   }
 }

@@ -3,12 +3,12 @@ package com.ibm.keymanager.audit;
 /**
  * A runtime audit event: source, action, text, outcome and detail.
  */
-public class m
+public class RuntimeEvent
 {
   private final String line;
   private String detail = "";
 
-  public m(Object source, String action, String text, boolean success)
+  public RuntimeEvent(Object source, String action, String text, boolean success)
   {
     line = source.getClass().getName() + " " + action + " " + text
         + " outcome=" + (success ? "success" : "failure");
@@ -17,7 +17,7 @@ public class m
   /**
    * Sets the detail of the event.
    */
-  public void a(String detail)
+  public void setDetail(String detail)
   {
     this.detail = " detail=" + detail;
   }

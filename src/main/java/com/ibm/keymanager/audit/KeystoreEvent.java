@@ -3,12 +3,12 @@ package com.ibm.keymanager.audit;
 /**
  * A keystore audit event: source, action, keystore, type, outcome and detail.
  */
-public class l
+public class KeystoreEvent
 {
   private final String line;
   private String detail = "";
 
-  public l(Object source, String action, String keystore, String type, boolean success)
+  public KeystoreEvent(Object source, String action, String keystore, String type, boolean success)
   {
     line = source.getClass().getName() + " " + action + " keystore=" + keystore
         + " type=" + type + " outcome=" + (success ? "success" : "failure");
@@ -17,7 +17,7 @@ public class l
   /**
    * Sets the detail of the event.
    */
-  public void a(String detail)
+  public void setDetail(String detail)
   {
     this.detail = " detail=" + detail;
   }

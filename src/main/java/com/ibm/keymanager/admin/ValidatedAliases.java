@@ -5,11 +5,11 @@ import java.util.Vector;
 /**
  * Holds the one shared vector of validated symmetric key aliases.
  */
-public class c
+public class ValidatedAliases
 {
   private static final Vector aliases = new Vector();
 
-  public static Vector a()
+  public static Vector get()
   {
     return aliases;
   }

@@ -5,7 +5,7 @@ import java.security.PrivilegedAction;
 /**
  * Reads the system property that names the debug categories at run time.
  */
-class e implements PrivilegedAction
+class DebugPropertyAction implements PrivilegedAction
 {
   static final String PROPERTY = "keymanager.debug";
 
