@@ -56,7 +56,7 @@ public class ConfigImpl extends Config {
 	public void init() throws KeyManagerException {
 		debug = (KMSDebug.getInstance());
 		debug.entry(strings[0], className, strings[10]);
-		String property = (String) System.getProperty(strings[13]);
+		String property = System.getProperty(strings[13]);
 		debug.trace(strings[0], className, strings[10], property);
 		if (property.toUpperCase().indexOf(strings[9]) != -1) {
 			debug.trace(strings[0], className, strings[10], strings[11]);
@@ -101,7 +101,7 @@ public class ConfigImpl extends Config {
 		// tracer for debugging.
 		debug.entry(strings[0], className, strings[1]);
 		if (inFile == null) {
-			String property = (String) System.getProperty(strings[13]);
+			String property = System.getProperty(strings[13]);
 			String initFile = null;
 			if (property.toUpperCase().indexOf(strings[9]) != -1) {
 				initFile = WINCONFFILE;
@@ -154,11 +154,11 @@ public class ConfigImpl extends Config {
 		debug.entry(strings[0], className, strings[15]);
 
 		try {
-			if (((String) keyword).toLowerCase().indexOf(strings[6]) == 0) {
+			if (keyword.toLowerCase().indexOf(strings[6]) == 0) {
 				debug.trace(strings[0], className, strings[15],
 						keyword + strings[14] + value);
 			}
-			configInMemory.put((String) keyword, value);
+			configInMemory.put(keyword, value);
 		} catch (NullPointerException npe) {
 			throw new KeyManagerException(npe);
 		}
@@ -178,11 +178,11 @@ public class ConfigImpl extends Config {
 		debug.entry(strings[0], className, strings[21]);
 
 		try {
-			if (((String) keyword).toLowerCase().indexOf(strings[6]) == 0) {
+			if (keyword.toLowerCase().indexOf(strings[6]) == 0) {
 				debug.trace(strings[0], className, strings[21],
 						keyword);
 			}
-			configInMemory.remove((String) keyword);
+			configInMemory.remove(keyword);
 		} catch (NullPointerException npe) {
 			throw new KeyManagerException(npe);
 		}
@@ -202,7 +202,7 @@ public class ConfigImpl extends Config {
 		debug.entry(strings[0], className, strings[24]);
 
 		try {
-			if (((String) keyword).toLowerCase().indexOf(strings[6]) == 0) {
+			if (keyword.toLowerCase().indexOf(strings[6]) == 0) {
 				debug.trace(strings[0], className, strings[24],
 						keyword + strings[14] + value);
 				debug
@@ -210,8 +210,8 @@ public class ConfigImpl extends Config {
 								keyword + strings[25]
 										+ configInMemory.get(keyword));
 			}
-			configInMemory.remove((String) keyword);
-			configInMemory.put((String) keyword, value);
+			configInMemory.remove(keyword);
+			configInMemory.put(keyword, value);
 		} catch (NullPointerException npe) {
 			throw new KeyManagerException(npe);
 		}
@@ -266,7 +266,7 @@ public class ConfigImpl extends Config {
 		Object key = (null);
 		while (keys.hasMoreElements()) {
 			key = keys.nextElement();
-			ret.put((Object) key, configInMemory.get(key));
+			ret.put(key, configInMemory.get(key));
 		}
 		debug.exit(strings[0], className, strings[3]);
 		return ret;
@@ -319,8 +319,8 @@ public class ConfigImpl extends Config {
 				return (retval);
 			}
 
-			retval = (Object) configInMemory.get((String) keyword);
-			if (((String) keyword).toLowerCase().indexOf(strings[6]) == -1) {
+			retval = configInMemory.get(keyword);
+			if (keyword.toLowerCase().indexOf(strings[6]) == -1) {
 				debug.trace(strings[0], className, strings[3],
 						keyword + strings[14] + retval);
 			}
@@ -405,21 +405,21 @@ public class ConfigImpl extends Config {
 		// Set up our Enumeration...
 		Enumeration enu = props.propertyNames();
 		// Iterate the Enumeration...
-		String property = (String) (null);
-		String key = (String) (null);
+		String property = null;
+		String key = null;
 		while (enu.hasMoreElements()) {
 			key = (String) enu.nextElement();
-			property = (String) (null);
+			property = null;
 			// Now take a look at what we retrieved...
-			property = (String) props.getProperty(key);
+			property = props.getProperty(key);
 			if (property.toString().length() >= 1) {
 				// It's got a value, so stash it...
 				if (key.toLowerCase().indexOf(strings[6]) == 0) {
 					debug.trace(strings[0], className, strings[4],
 							strings[7] + key + strings[8]
-									+ (String) property);
+									+ property);
 				}
-				configInMemory.put((String) key, (String) property);
+				configInMemory.put(key, property);
 			} else {
 				if (configInMemory.get(key) != null) {
 					// Do not overwrite a non-blank or non-null value...
@@ -430,7 +430,7 @@ public class ConfigImpl extends Config {
 							strings[5] + key);
 				}
 				// value is either blank or null, so just stash it...
-				configInMemory.put((String) key, props.getProperty(key));
+				configInMemory.put(key, props.getProperty(key));
 			}
 		}
 		debug.exit(strings[0], className, strings[4]);
@@ -450,20 +450,20 @@ public class ConfigImpl extends Config {
 		// Set up our Enumeration...
 		Enumeration enu = props.propertyNames();
 		// Iterate the Enumeration...
-		String property = (String) (null);
-		String key = (String) (null);
+		String property = null;
+		String key = null;
 		while (enu.hasMoreElements()) {
 			key = (String) enu.nextElement();
-			property = (String) (null);
+			property = null;
 			// Now take a look at what we retrieved...
-			property = (String) props.getProperty(key);
+			property = props.getProperty(key);
 			if (property.toString().length() >= 1) {
 				// It's got a value, so stash it...
-				configInMemory.put((String) key, (String) property);
+				configInMemory.put(key, property);
 				if (key.toLowerCase().indexOf(strings[6]) == 0) {
 					debug.trace(strings[0], className, strings[22],
 							strings[7] + key + strings[8]
-									+ (String) property);
+									+ property);
 				}
 			} else {
 				if (configInMemory.get(key) != null) {
@@ -473,7 +473,7 @@ public class ConfigImpl extends Config {
 				debug.trace(strings[0], className, strings[22],
 						strings[5] + key);
 				// value is either blank or null, so just stash it...
-				configInMemory.put((String) key, props.getProperty(key));
+				configInMemory.put(key, props.getProperty(key));
 			}
 		}
 		debug.exit(strings[0], className, strings[22]);
@@ -522,9 +522,9 @@ public class ConfigImpl extends Config {
 			Object key = (null);
 			String element = (null);
 			while (keys.hasMoreElements()) {
-				key = (Object) keys.nextElement();
-				element = (String) (key + strings[14]
-						+ String.valueOf(configInMemory.get(key)).replace("\\", "\\\\") + "\n");
+				key = keys.nextElement();
+				element = key + strings[14]
+						+ String.valueOf(configInMemory.get(key)).replace("\\", "\\\\") + "\n";
 				if (element.toLowerCase().indexOf(strings[6]) == 0) {
 					debug.trace(strings[0], className, strings[20], ""
 							+ element);

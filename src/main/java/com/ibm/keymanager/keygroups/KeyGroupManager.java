@@ -204,11 +204,11 @@ public class KeyGroupManager {
 			if ((list != null) && (list.getLength() > 0)) {
 				keyRep = (Element)list.item(0);
 
-				EncryptionKey = ((Element)keyRep).getAttribute(strings[79]);
-				EncryptionKeyType = ((Element)keyRep).getAttribute(strings[76]);
+				EncryptionKey = keyRep.getAttribute(strings[79]);
+				EncryptionKeyType = keyRep.getAttribute(strings[76]);
 
-				RepositoryHash = ((Element)keyRep).getAttribute(strings[73]);
-				RepHashType = ((Element)keyRep).getAttribute(strings[71]);
+				RepositoryHash = keyRep.getAttribute(strings[73]);
+				RepHashType = keyRep.getAttribute(strings[71]);
 
 				if (base64dec == null) base64dec = new BASE64Decoder();
 

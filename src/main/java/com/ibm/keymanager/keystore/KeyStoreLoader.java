@@ -191,7 +191,7 @@ public class KeyStoreLoader
 
     // If this is the first time we've accessed this KeyManager,
     // go ahead and load it.
-    km = (KeyManager[]) kmList.get(BigString);
+    km = kmList.get(BigString);
     if (km != null)
     { 
       dbg.trace(STRINGS[5], STRINGS[8], STRINGS[3], STRINGS[6] + 
@@ -260,7 +260,7 @@ public class KeyStoreLoader
 
     // If this is the first time we've accessed this TrustManager,
     // go ahead and load it.
-    tm = (TrustManager[]) tmList.get(BigString);
+    tm = tmList.get(BigString);
     if (tm != null)
     {
       dbg.trace(STRINGS[5], STRINGS[8], STRINGS[30],
@@ -349,16 +349,16 @@ public class KeyStoreLoader
     if (tsType == null)
       tsType = STRINGS[9];
 
-    ts = (KeyStore) ksList.get(tsName);
+    ts = ksList.get(tsName);
     if (ts != null)
     {
       dbg.trace(STRINGS[5], STRINGS[8], STRINGS[16], STRINGS[6]
                 + tsName + STRINGS[18]);
-      return (KeyStore) ts;
+      return ts;
     }
     else
     {
-      ts = (KeyStore) tsList.get(tsName);
+      ts = tsList.get(tsName);
       if (ts != null)
       {
         if (tsType.equalsIgnoreCase(STRINGS[14])) {
@@ -367,7 +367,7 @@ public class KeyStoreLoader
         
         dbg.trace(STRINGS[5], STRINGS[8], STRINGS[16], STRINGS[6]
                   + tsName + STRINGS[19]);
-        return (KeyStore) ts;
+        return ts;
       }
     }
 
@@ -545,7 +545,7 @@ public class KeyStoreLoader
       throw new KeyManagerException(STRINGS[27]);
     }
     
-    prevLoadedKs = (KeyStore) ksList.get(ksName);
+    prevLoadedKs = ksList.get(ksName);
     
     ksType = initProp(typeKey);
     

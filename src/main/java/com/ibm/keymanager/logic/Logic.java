@@ -849,15 +849,14 @@ public class Logic extends Thread
 			return null;
 		
 		}
-		String hexstr = HEX;
 		StringBuffer sb = new StringBuffer();
 		int a,l;
 		l = data.length;
 		for (int i = 0; i < l; i++) 
 		{
-			a = ((int)data[i])&0xff;
-			char u = (char)hexstr.charAt((int)(a/BASE));
-			char v = (char)hexstr.charAt((int)(a%BASE));
+			a = data[i]&0xff;
+			char u = HEX.charAt(a/BASE);
+			char v = HEX.charAt(a%BASE);
 			sb.append(u);
 			sb.append(v);
 		}
@@ -916,7 +915,6 @@ public class Logic extends Thread
 	 */
 	public static byte[] hexStringToByteArray(String hex)
 	{		
-		Integer tmpInt = null;        
 		byte[] buf = null;        
 		if (hex != null)
 		{            
@@ -931,8 +929,7 @@ public class Logic extends Thread
 				int v = Logic.HEX.indexOf(hex.charAt(i))<<4;                
 				i++;                
 				v = v|Logic.HEX.indexOf(hex.charAt(i));                
-				tmpInt = new Integer(v);                
-				buf[j] = tmpInt.byteValue();                
+				buf[j] = (byte) v;                
 				j++;            
 			}        
 		}        

@@ -65,11 +65,10 @@ public class SmudgedBytes {
 	    if (fudgeFactor != 0) break;
 	}
 	combined_str_size = _clear.length+2;
-	Integer intSize = new Integer(_clear.length);
 
 	contents = new byte[combined_str_size];
 	contents[0] = fudgeFactor;
-	contents[1] = intSize.byteValue();
+	contents[1] = (byte) _clear.length;
 	for (int i = 0, j = 2; j < combined_str_size; i++, j++) {
 	    contents[j] = (byte)((_clear[i]) + fudgeFactor);
 	} 
@@ -89,10 +88,9 @@ public class SmudgedBytes {
 	    if (fudgeFactor != 0) break;
 	}
 	combined_str_size = _clear.length+2;
-	Integer intSize = new Integer(_clear.length);
 	contents = new byte[combined_str_size];
 	contents[0] = fudgeFactor;
-	contents[1] = intSize.byteValue();
+	contents[1] = (byte) _clear.length;
 	for (int i = 0, j = 2; j < combined_str_size; i++, j++) {
 	    contents[j] = (byte)((_clear[i]) + fudgeFactor);
 	} 
@@ -100,24 +98,20 @@ public class SmudgedBytes {
     }
 
     public byte[] getClearText() {
-	Byte tmp1 = new Byte(contents[0]);
-	Byte tmp2 = new Byte(contents[1]); // low byte of the clear text length
 	byte[] clear_text = new byte[contents.length - 2];
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.entry(16384L, className, strings[2]);;
 	for (int i = 0, j = 2; i < clear_text.length; i++, j++) {
-	    clear_text[i] = (byte) (contents[j] - (tmp1.byteValue()));
+	    clear_text[i] = (byte) (contents[j] - contents[0]);
 	}
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.exit(16384L, className, strings[2], clear_text);
 	return clear_text;
     }
 
     public static String getClearTextPWstring(byte[] pwsmudged_bytes) {
-	Byte tmp1 = new Byte(pwsmudged_bytes[0]); // smudge factor
-	Byte tmp2 = new Byte(pwsmudged_bytes[1]); // low byte of the clear text length
 	byte[] clear_text = new byte[pwsmudged_bytes.length - 2];
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.entry(16384L, className, strings[3]);
 	for (int i = 0, j = 2; i < clear_text.length; i++, j++) {
-	    clear_text[i] = (byte) (pwsmudged_bytes[j] - (tmp1.byteValue()));
+	    clear_text[i] = (byte) (pwsmudged_bytes[j] - pwsmudged_bytes[0]);
 	}
 	if (SmudgedBytes.debug != null) SmudgedBytes.debug.exit(16384L, className, strings[3], clear_text);
 	return new String(clear_text);
