@@ -898,8 +898,8 @@ public class Logic extends Thread
         for (int i = 0; i < hexstring.length(); i+=2)
         {
             returnSln[hexsz + (i / 2)] =
-                (byte)((Character.digit(hexstring.charAt(i  ), 0x10) << 4) |
-                        Character.digit(hexstring.charAt(i+1), 0x10));
+                (byte)((Character.digit(hexstring.charAt(i  ), BASE) << 4) |
+                        Character.digit(hexstring.charAt(i+1), BASE));
         }
         
         return returnSln;
@@ -1061,7 +1061,7 @@ public class Logic extends Thread
 		{
 			str = in_data.substring(3, in_data.length());
 
-			java.math.BigInteger counter = new java.math.BigInteger(str, 0x10);
+			java.math.BigInteger counter = new java.math.BigInteger(str, BASE);
 
 			return counter;
 		}
@@ -1105,8 +1105,8 @@ public class Logic extends Thread
         for (int i = 0; i < hexstring.length(); i+=2)
         {
             returnSln[hexsz + (i / 2)] =
-                (byte)((Character.digit(hexstring.charAt(i  ), 0x10) << 4) |
-                        Character.digit(hexstring.charAt(i+1), 0x10));
+                (byte)((Character.digit(hexstring.charAt(i  ), BASE) << 4) |
+                        Character.digit(hexstring.charAt(i+1), BASE));
         }
         
         return returnSln;
