@@ -30,7 +30,6 @@ class PasswordMask extends Thread {
 			if (mask) {
 				System.out.print(maskChar);
 				try {
-					Thread.currentThread();
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
 				}
